@@ -1,0 +1,11 @@
+package com.evlatec.struct;
+
+public class GuideHotSpotStruct
+{
+	// Guide redirect Url
+	public String url;
+	
+	// Url data
+	public String name;
+	
+}
