@@ -503,7 +503,7 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 		case R.id.airplane_layout:			
 			// Airplane mode is changed in the system settings screen, not here. onResume re-reads
 			// it on return.
-			Intent mIntent = new Intent(Intent.ACTION_SETTINGS);
+			Intent mIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 			startActivity(mIntent);
 			break;
 			
@@ -678,7 +678,7 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 			break;
 			
 		case R.id.settings_btn:			
-			Intent mSettingsIntent = new Intent(Intent.ACTION_SETTINGS);
+			Intent mSettingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 			startActivity(mSettingsIntent);
 			break;
 

@@ -510,14 +510,14 @@ public class TaskDailyActivity extends Activity implements View.OnClickListener 
                 Log.d(TAG, "onClick() : wallpaper");
                 
                 if (bGetWallPaperBz) {
-                    Intent intent = new Intent(TaskDailyActivity.this, TaskWallpaperActivity.class);
+                    Intent intent = new Intent(TaskDailyActivity.this, WallPaperActivity.class);
                     startActivity(intent);
                 } else {
                     if (mWallpaperCount >= 3) {
                         obtainBz("changeWall");
                     } else {
                         Intent intent = new Intent(TaskDailyActivity.this,
-                                TaskWallpaperActivity.class);
+                                WallPaperActivity.class);
                         startActivity(intent);
                     }
                 }
