@@ -5,6 +5,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.util.Log;
@@ -71,6 +74,21 @@ public class UpdateWeatherWidgetService extends Service
 	private void setWeatherModel(final RemoteViews rView)
 	{
 		Log.d(TAG, "setWeatherModel() : Constant.CITY = " + Constant.CITY);
+		
+		if (Constant.getCITY() == null)
+		{
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			locationProvider = locationManager.getBestProvider(new Criteria(), true);
+			try
+			{
+				Location last = locationManager.getLastKnownLocation(locationProvider);
+				Constant.setCITY(new Geocoder(this).getFromLocation(last.getLatitude(),
+						last.getLongitude(), 1).get(0).getLocality());
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 		
 		if (Constant.getCITY() != null)
 		{
