@@ -661,7 +661,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 				Log.d(TAG, "setWallPaper() : exception io = " + e);
 			}
 		} else {
-			Toast.makeText(this, getResources().getString(R.string.get_pic_fail), 0).show();
+			mHandler.obtainMessage(100, getResources().getString(R.string.get_pic_fail)).sendToTarget();
 		}
 	}
 	
