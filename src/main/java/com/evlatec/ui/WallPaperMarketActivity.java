@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -481,8 +482,8 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			url += "&pagesize=20";
 			url += "&orderby=createtime";
 			url += "&type=2";
-			// The keyword is appended as given.
-			url += "&keyword=" + keyword;
+			// The keyword is encoded, so typed spaces and non-ASCII text reach the server.
+			url += "&keyword=" + Uri.encode(keyword);
 		}
 
 		String jsonOriginalStr = NetworkUtil.httpGet(url);
