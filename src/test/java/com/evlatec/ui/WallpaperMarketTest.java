@@ -196,8 +196,10 @@ public class WallpaperMarketTest {
 		market.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(detail().isShown());
 		assertEquals(0, detail().getCount());
-		search("car");
-		waitFor(() -> detail().getCount() == 2);
+		search("e");   // 33 names: a keyword's grid pages too
+		waitFor(() -> detail().getCount() == 20);
+		bind(detail(), 19);
+		waitFor(() -> detail().getCount() == 33);
 		click(market, R.id.back);
 		assertFalse(detail().isShown());
 		assertEquals(0, detail().getCount());
@@ -230,6 +232,10 @@ public class WallpaperMarketTest {
 		assertEquals(0, detail().getCount());
 		assertTrue(market.findViewById(R.id.search_layout).isShown());
 
+		search("Black Cat");   // typed with a space: the keyword goes out encoded
+		waitFor(() -> detail().getCount() == 1);
+		click(market, R.id.back);
+		click(market, R.id.search_tab_layout);
 		market.mSearchTypeList.set(0, "snow");   // as if drawn from wallpaper_type
 		bind(words, 0).findViewById(R.id.txt).performClick();
 		waitFor(() -> detail().getCount() == 2);
