@@ -1,0 +1,263 @@
+package com.evlatec.ui;
+
+import static com.evlatec.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b5m.mylauncher.R;
+import com.evlatec.provider.MyDatabaseHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Random;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuidePageTest {
+
+	static final Uri ICONS = MyDatabaseHelper.GuideIconColumn.CONTENT_URI, NETS = MyDatabaseHelper.GuideNetColumn.CONTENT_URI,
+			HOTS = MyDatabaseHelper.GuideHotSpotColumn.CONTENT_URI;
+
+	static SharedPreferences prefs() {
+		return context().getSharedPreferences("mylauncher", 0);
+	}
+
+	static JSONObject get(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A fresh account at the stand-in, stored as LoginActivity stores it. */
+	static String logIn() throws Exception {
+		String e = "t" + System.nanoTime(), m = String.format("139%08d", new Random().nextInt(100000000));
+		String uc = "http://ucenter.acme.example/";
+		get(uc + "sys/image/validate.htm?equipmentId=" + e);
+		String code = outbox().getJSONObject("captcha").getString(e);
+		get(uc + "user/info/mobile/sendMsgByImageCode.htm?mobile=" + m + "&equipmentId=" + e + "&code=" + code);
+		code = outbox().getJSONObject("sms").getString(m);
+		String id = get(uc + "user/info/data/register2.htm?password=x&mobile=" + m + "&mobileCode=" + code).getString("data");
+		prefs().edit().putString("userId", id).commit();
+		return id;
+	}
+
+	/** Waits for today's count of a task (4 sWord, 5 intoNavigation, 6 changeWall) in the stand-in's task info. */
+	static void waitForTaskNum(String user, int task, int num) {
+		waitFor(() -> get("http://m.launcher.example/api/task?action=info&userId=" + user).optJSONObject("data")
+				.optJSONObject("" + task).optInt("num") == num);
+	}
+
+	static int rows(Uri uri) {
+		try (Cursor c = context().getContentResolver().query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	static ViewGroup row(Object page, int grid, int i) {
+		View root = page instanceof Activity ? ((Activity) page).getWindow().getDecorView() : (View) page;
+		GridView g = (GridView) root.findViewById(grid);
+		return (ViewGroup) g.getAdapter().getView(i, null, g);
+	}
+
+	/** The name a grid row shows (its last view). */
+	static String shown(Object page, int grid, int i) {
+		ViewGroup row = row(page, grid, i);
+		return ((TextView) row.getChildAt(row.getChildCount() - 1)).getText().toString();
+	}
+
+	static String str(int id) {
+		return context().getString(id);
+	}
+
+	static void skipDailyRefresh(int event) {
+		prefs().edit().putLong("guide_refresh_timestamp", System.currentTimeMillis()).putInt("guide_event_id", event)
+				.putInt("guide_group_net_id", 11).putInt("guide_group_hotspot_id", 21).commit();
+	}
+
+	static void dailyRefresh() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> prefs().getInt("guide_group_hotspot_id", -1) == 21);
+	}
+
+	static Intent next(Activity from, Class<?> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Whether the BI collector got an event "uid et ei li". */
+	static boolean sentBi(String event) {
+		try {
+			JSONArray bi = outbox().getJSONArray("bi");
+			for (int k = 0; k < bi.length(); k++) {
+				JSONObject e = bi.getJSONObject(k);
+				if (event.equals(e.get("uid") + " " + e.get("et") + " " + e.get("ei") + " " + e.get("li"))) {
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static View guideFragment() {
+		LeftPageActivity left = Robolectric.buildActivity(LeftPageActivity.class).setup().get();
+		return ((FragmentPagerAdapter) ((ViewPager) left.findViewById(R.id.content_view_pager)).getAdapter()).getItem(0).getView();
+	}
+
+	@Test
+	public void firstStartShowsBuiltInDataThenSavesGetDeskAndALaterStartReadsTheDatabase() {
+		GuidePageActivity page = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		assertEquals(str(R.string.icon_name_08), shown(page, R.id.icon_list, 7));
+		assertEquals(str(R.string.net_name_12), shown(page, R.id.net_list, 11));
+		assertEquals(str(R.string.hotspot_name_02), shown(page, R.id.hotspot_list, 1));
+		dailyRefresh();
+		assertEquals("JD", shown(page, R.id.icon_list, 4));
+		assertEquals("Sina", shown(page, R.id.net_list, 0));
+		assertEquals("football", shown(page, R.id.hotspot_list, 1));
+		assertEquals(1, prefs().getInt("guide_event_id", -1));
+		assertEquals(1, prefs().getInt("guide_group_icon_id", -1));
+		assertEquals(11, prefs().getInt("guide_group_net_id", -1));
+		assertEquals(28, rows(ICONS) + rows(NETS) + rows(HOTS));
+
+		ContentValues v = new ContentValues();
+		v.put("name", "Saved");
+		context().getContentResolver().update(NETS, v, "url = ?", new String[] { "http://www.sina.com.cn" });
+		GuidePageActivity later = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		assertEquals("Saved", shown(later, R.id.net_list, 0));
+		assertEquals("Baidu", shown(later, R.id.icon_list, 0));
+		ImageView icon = (ImageView) row(later, R.id.icon_list, 0).getChildAt(0);
+		assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());   // the stand-in's, kept as Base64
+		assertEquals("football", shown(later, R.id.hotspot_list, 1));
+	}
+
+	@Test
+	public void tapsOpenTheBrowserAndCountRefreshLoadsNextGroupsAndAFlingCloses() throws Exception {
+		String user = logIn();
+		skipDailyRefresh(1);
+		GuidePageActivity page = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		row(page, R.id.icon_list, 0).performClick();
+		Intent i = next(page, BrowserActivity.class);
+		assertEquals(-1, i.getIntExtra("WEB_TYPE", 9));
+		assertEquals(str(R.string.icon_url_01), i.getStringExtra("url"));
+		row(page, R.id.net_list, 1).performClick();
+		assertEquals(str(R.string.net_url_02), next(page, BrowserActivity.class).getStringExtra("url"));
+		waitForTaskNum(user, 5, 1);
+		row(page, R.id.hotspot_list, 2).performClick();
+		i = next(page, BrowserActivity.class);
+		assertEquals(0, i.getIntExtra("WEB_TYPE", 9));
+		assertEquals(str(R.string.hotspot_name_03), i.getStringExtra("SEARCH_CONTENT"));
+		waitForTaskNum(user, 4, 1);
+		waitFor(() -> sentBi(user + " 1007 3 3"));
+
+		page.findViewById(R.id.net_refresh).performClick();
+		waitFor(() -> prefs().getInt("guide_group_net_id", -1) == 12);
+		assertEquals("Taobao", shown(page, R.id.net_list, 0));
+		page.findViewById(R.id.hotspot_refresh).performClick();
+		waitFor(() -> prefs().getInt("guide_group_hotspot_id", -1) == 22);
+		assertEquals("food", shown(page, R.id.hotspot_list, 0));
+		assertEquals(20, rows(NETS) + rows(HOTS));
+
+		page.findViewById(R.id.search_bar_layout).performClick();
+		next(page, GuideSearchActivity.class);
+		fling(page, -300, 0);
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void guidePageFragmentOnTheLeftPageRefreshesAndSaves() {
+		View guide = guideFragment();
+		assertEquals(str(R.string.net_name_01), shown(guide, R.id.net_list, 0));
+		dailyRefresh();
+		assertEquals("Sina", shown(guide, R.id.net_list, 0));
+		guide.findViewById(R.id.hotspot_refresh).performClick();
+		waitFor(() -> prefs().getInt("guide_group_hotspot_id", -1) == 22);
+		assertEquals("food", shown(guide, R.id.hotspot_list, 0));
+		View later = guideFragment();
+		assertEquals("food", shown(later, R.id.hotspot_list, 0));
+		assertEquals("Baidu", shown(later, R.id.icon_list, 0));
+		later.findViewById(R.id.search_bar_layout).performClick();
+		next((Activity) later.getContext(), GuideSearchActivity.class);
+	}
+
+	@Test
+	public void searchPageSearchesTypedTextAndHotWordsAndRefreshesThem() throws Exception {
+		String user = logIn();
+		skipDailyRefresh(1);
+		GuideSearchActivity search = Robolectric.buildActivity(GuideSearchActivity.class).setup().get();
+		TextView third = (TextView) search.findViewById(R.id.search_txt_03);
+		assertEquals(str(R.string.hotspot_name_03), third.getText().toString());
+		((EditText) search.findViewById(R.id.search_bar_edit)).setText(" red car ");
+		search.findViewById(R.id.search).performClick();
+		Intent i = next(search, BrowserActivity.class);
+		assertEquals(0, i.getIntExtra("WEB_TYPE", 9));
+		assertEquals("red car", i.getStringExtra("SEARCH_CONTENT"));
+		third.performClick();
+		assertEquals(str(R.string.hotspot_name_03), next(search, BrowserActivity.class).getStringExtra("SEARCH_CONTENT"));
+		waitForTaskNum(user, 4, 1);
+
+		search.findViewById(R.id.refresh).performClick();
+		waitFor(() -> "phones".equals(third.getText().toString()) && prefs().getInt("guide_group_hotspot_id", -1) == 22);
+		GuideSearchActivity later = Robolectric.buildActivity(GuideSearchActivity.class).setup().get();
+		assertEquals("phones", ((TextView) later.findViewById(R.id.search_txt_03)).getText().toString());
+	}
+
+	static String loaded(int type, String extra, String value) {
+		Intent i = new Intent(context(), BrowserActivity.class).putExtra("WEB_TYPE", type).putExtra(extra, value);
+		WebView web = (WebView) Robolectric.buildActivity(BrowserActivity.class, i).setup().get().findViewById(R.id.inside_browser);
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	@Test
+	public void browserLoadsUrlsAndSearchesButNoOtherSchemes() {
+		assertEquals("http://www.qq.com", loaded(-1, "url", "http://www.qq.com"));
+		assertEquals("http://www.baidu.com/s?wd=news", loaded(0, "SEARCH_CONTENT", "news"));
+		assertNull(loaded(-1, "url", "file:///sdcard/a.html"));
+	}
+
+	@Test
+	public void failedGetDeskKeepsWhatIsShownAndSavesNothing() {
+		skipDailyRefresh(7);   // a past event: the guide service refuses it
+		GuidePageActivity page = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		page.findViewById(R.id.net_refresh).performClick();
+		waitForToast("get null jsonData");
+		ShadowToast.reset();
+		GuideSearchActivity search = Robolectric.buildActivity(GuideSearchActivity.class).setup().get();
+		search.findViewById(R.id.refresh).performClick();
+		waitForToast("get null jsonData");
+		assertEquals(str(R.string.net_name_01), shown(page, R.id.net_list, 0));
+		assertEquals(str(R.string.hotspot_name_01), ((TextView) search.findViewById(R.id.search_txt_01)).getText().toString());
+		assertEquals(0, rows(NETS) + rows(HOTS));
+		assertEquals(21, prefs().getInt("guide_group_hotspot_id", -1));
+	}
+}
