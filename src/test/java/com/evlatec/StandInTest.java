@@ -1,6 +1,6 @@
 package com.evlatec;
 
-import static com.evlatec.AppTestSupport.outbox;
+import static com.evlatec.AppTestSupport.lastBi;
 import static com.evlatec.AppTestSupport.startNext;
 import static com.evlatec.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,6 @@ import com.b5m.mylauncher.R;
 import com.evlatec.ui.LoginActivity;
 import com.evlatec.ui.WelcomeActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +40,11 @@ public class StandInTest {
 		welcome.findViewById(R.id.jump_btn).performClick();
 		startNext(welcome, Launcher.class);
 		JSONObject[] event = new JSONObject[1];
-		waitFor(() -> (event[0] = lastBi("1001")) != null);
+		waitFor(() -> (event[0] = lastBi("et", "1001")) != null);
 		assertEquals(Build.MODEL, event[0].getString("dev"));
 		assertEquals(Build.VERSION.RELEASE, event[0].getString("mod"));
 		assertEquals("android", event[0].getString("os"));
 		assertEquals("5004", event[0].getString("cl"));
 		assertFalse(event[0].getString("ldfa").isEmpty());
-	}
-
-	private static JSONObject lastBi(String et) {
-		try {
-			JSONArray bi = outbox().getJSONArray("bi");
-			for (int i = bi.length() - 1; i >= 0; i--) {
-				if (et.equals(bi.getJSONObject(i).getString("et"))) {
-					return bi.getJSONObject(i);
-				}
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return null;
 	}
 }

@@ -3,7 +3,9 @@ package com.evlatec.ui;
 import static com.evlatec.AppTestSupport.click;
 import static com.evlatec.AppTestSupport.context;
 import static com.evlatec.AppTestSupport.outbox;
+import static com.evlatec.AppTestSupport.prefs;
 import static com.evlatec.AppTestSupport.startNext;
+import static com.evlatec.AppTestSupport.text;
 import static com.evlatec.AppTestSupport.waitFor;
 import static com.evlatec.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -20,7 +21,6 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.b5m.mylauncher.Launcher;
 import com.b5m.mylauncher.R;
@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-	private static SharedPreferences prefs() {
-		return context().getSharedPreferences("mylauncher", 0);
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -135,7 +131,7 @@ public class AccountTest {
 		RegisterActivity register = startNext(login, RegisterActivity.class);
 		click(register, R.id.protocal);
 		TxtActivity txt = startNext(register, TxtActivity.class);
-		assertEquals(context().getString(R.string.protocal_txt), ((TextView) txt.findViewById(R.id.txt)).getText().toString());
+		assertEquals(context().getString(R.string.protocal_txt), text(txt, R.id.txt));
 
 		register(register, "secret1");
 		String userId = prefs().getString("userId", null);

@@ -3,12 +3,16 @@ package com.evlatec.ui;
 import static com.evlatec.AppTestSupport.click;
 import static com.evlatec.AppTestSupport.context;
 import static com.evlatec.AppTestSupport.fling;
+import static com.evlatec.AppTestSupport.icon;
+import static com.evlatec.AppTestSupport.next;
 import static com.evlatec.AppTestSupport.outbox;
+import static com.evlatec.AppTestSupport.prefs;
+import static com.evlatec.AppTestSupport.signIn;
 import static com.evlatec.AppTestSupport.startNext;
+import static com.evlatec.AppTestSupport.stub;
+import static com.evlatec.AppTestSupport.text;
 import static com.evlatec.AppTestSupport.waitFor;
 import static com.evlatec.AppTestSupport.waitForToast;
-import static com.evlatec.ui.SwitchTest.icon;
-import static com.evlatec.ui.SwitchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +27,6 @@ import android.widget.EditText;
 
 import com.b5m.mylauncher.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -39,36 +40,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeskSettingTest {
 
-	private static String get(String path, String key) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1" + path).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString(key);
-		}
-	}
-
-	/** Registers a fresh user with the stand-in's user centre and claims one task for it (10 points). */
-	private static String newUserWithPoints(String mobile) throws Exception {
-		String device = UUID.randomUUID().toString();
-		get("/sys/image/validate.htm?equipmentId=" + device, "code");
-		String captcha = outbox().getJSONObject("captcha").getString(device);
-		get("/user/info/mobile/sendMsgByImageCode.htm?mobile=" + mobile + "&code=" + captcha + "&equipmentId=" + device, "code");
-		String sms = outbox().getJSONObject("sms").getString(mobile);
-		String id = get("/user/info/data/register2.htm?mobile=" + mobile + "&password=e10adc&mobileCode=" + sms, "data");
-		get("/api/task?action=setDeskAdd&userId=" + id, "code");
-		get("/api/task?action=setDesk&userId=" + id, "code");
-		return id;
-	}
-
 	private static DeskSettingActivity open() {
 		return Robolectric.buildActivity(DeskSettingActivity.class).setup().get();
 	}
 
 	@Test
 	public void showsTheSignedInUserWithPointsAndAvatar() throws Exception {
-		String mobile = String.format("139%08d", Math.floorMod(System.nanoTime(), 100000000L));
-		context().getSharedPreferences("mylauncher", Context.MODE_PRIVATE).edit()
-				.putString("account", mobile).putString("userId", newUserWithPoints(mobile)).commit();
+		String user = signIn();
+		stub("/api/task?action=setDeskAdd&userId=" + user);   // claims one task: 10 points
+		stub("/api/task?action=setDesk&userId=" + user);
 		DeskSettingActivity desk = open();
-		assertEquals(mobile, text(desk, R.id.user_name));
+		assertEquals(prefs().getString("account", ""), text(desk, R.id.user_name));
 		waitFor(() -> "10".equals(text(desk, R.id.bangzuan)));
 		waitFor(() -> desk.findViewById(R.id.user_pic).getBackground() instanceof BitmapDrawable);
 	}
@@ -82,7 +64,7 @@ public class DeskSettingTest {
 		assertEquals(context().getString(R.string.thanks_txt), text(startNext(desk, TxtActivity.class), R.id.txt));
 		for (int id : new int[] {R.id.user_pic, R.id.user_name}) {
 			click(desk, id);
-			assertEquals(LoginActivity.class.getName(), shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
+			next(desk, LoginActivity.class);
 		}
 		fling(desk, 0, 300);
 		assertTrue(desk.isFinishing());

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.b5m.mylauncher.Launcher;
 import com.b5m.mylauncher.R;
@@ -48,16 +46,15 @@ public class FunctionPageTest {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		LeftPageActivity left = leftPage();
 		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-		assertEquals(context().getResources().getStringArray(R.array.month_of_year)[today.get(Calendar.MONTH)],
-				((TextView) left.findViewById(R.id.month_txt)).getText().toString());
-		assertEquals("" + today.get(Calendar.DATE), ((TextView) left.findViewById(R.id.date_txt)).getText().toString());
+		assertEquals(context().getResources().getStringArray(R.array.month_of_year)[today.get(Calendar.MONTH)], text(left, R.id.month_txt));
+		assertEquals("" + today.get(Calendar.DATE), text(left, R.id.date_txt));
 		int[] tiles = { R.id.wallpaper_market_layout, R.id.switch_layout, R.id.search_layout, R.id.memory_clean_layout,
 				R.id.task_layout, R.id.desk_setting_layout };
 		Class<?>[] pages = { WallPaperMarketActivity.class, SwitchActivity.class, GuideSearchActivity.class,
 				CleanMemoryActivity.class, TaskActivity.class, DeskSettingActivity.class };
 		for (int i = 0; i < tiles.length; i++) {
 			left.findViewById(tiles[i]).performClick();
-			GuidePageTest.next(left, pages[i]);
+			next(left, pages[i]);
 		}
 		left.findViewById(R.id.calendar_layout).performClick();
 		assertTrue(launcher.isFinishing());
@@ -82,22 +79,21 @@ public class FunctionPageTest {
 
 	@Test
 	public void wallpaperTileSetsTheNextWallpaperWithItsPreviewAndCountsIt() throws Exception {
-		String user = GuidePageTest.logIn();
-		SharedPreferences prefs = GuidePageTest.prefs();
+		String user = signIn();
 		LeftPageActivity left = leftPage();
 		View cover = left.findViewById(R.id.preview_cover), preview = left.findViewById(R.id.preview_img);
 		left.findViewById(R.id.wallpaper_layout).performClick();
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		waitFor(() -> preview.getBackground() != null);
 		assertEquals(View.GONE, cover.getVisibility());
-		assertTrue(prefs.getString("wallpaper_single_url", "").endsWith("/img/wallpaper/1.png"));
+		assertTrue(prefs().getString("wallpaper_single_url", "").endsWith("/img/wallpaper/1.png"));
 		assertEquals(120, shadowOf(WallpaperManager.getInstance(left)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
-		GuidePageTest.waitForTaskNum(user, 6, 1);
+		waitFor(() -> taskNum(user, 6) == 1);
 		left.findViewById(R.id.wallpaper_layout).performClick();
-		waitFor(() -> prefs.getString("wallpaper_single_url", "").endsWith("/img/wallpaper/2.png"));
-		GuidePageTest.waitForTaskNum(user, 6, 2);
+		waitFor(() -> prefs().getString("wallpaper_single_url", "").endsWith("/img/wallpaper/2.png"));
+		waitFor(() -> taskNum(user, 6) == 2);
 
-		prefs.edit().putString("wallpaper_single_url", "not a url").commit();   // a request that cannot be sent
+		prefs().edit().putString("wallpaper_single_url", "not a url").commit();   // a request that cannot be sent
 		left.findViewById(R.id.wallpaper_layout).performClick();
 		waitForToast(R.string.get_data_fail);
 		assertEquals(View.GONE, cover.getVisibility());

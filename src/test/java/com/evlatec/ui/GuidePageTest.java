@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -25,14 +24,8 @@ import android.widget.TextView;
 import com.b5m.mylauncher.R;
 import com.evlatec.provider.MyDatabaseHelper;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Random;
-import java.util.Scanner;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,37 +37,6 @@ public class GuidePageTest {
 
 	static final Uri ICONS = MyDatabaseHelper.GuideIconColumn.CONTENT_URI, NETS = MyDatabaseHelper.GuideNetColumn.CONTENT_URI,
 			HOTS = MyDatabaseHelper.GuideHotSpotColumn.CONTENT_URI;
-
-	static SharedPreferences prefs() {
-		return context().getSharedPreferences("mylauncher", 0);
-	}
-
-	static JSONObject get(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** A fresh account at the stand-in, stored as LoginActivity stores it. */
-	static String logIn() throws Exception {
-		String e = "t" + System.nanoTime(), m = String.format("139%08d", new Random().nextInt(100000000));
-		String uc = "http://ucenter.acme.example/";
-		get(uc + "sys/image/validate.htm?equipmentId=" + e);
-		String code = outbox().getJSONObject("captcha").getString(e);
-		get(uc + "user/info/mobile/sendMsgByImageCode.htm?mobile=" + m + "&equipmentId=" + e + "&code=" + code);
-		code = outbox().getJSONObject("sms").getString(m);
-		String id = get(uc + "user/info/data/register2.htm?password=x&mobile=" + m + "&mobileCode=" + code).getString("data");
-		prefs().edit().putString("userId", id).commit();
-		return id;
-	}
-
-	/** Waits for today's count of a task (4 sWord, 5 intoNavigation, 6 changeWall) in the stand-in's task info. */
-	static void waitForTaskNum(String user, int task, int num) {
-		waitFor(() -> get("http://m.launcher.example/api/task?action=info&userId=" + user).optJSONObject("data")
-				.optJSONObject("" + task).optInt("num") == num);
-	}
 
 	static int rows(Uri uri) {
 		try (Cursor c = context().getContentResolver().query(uri, null, null, null, null)) {
@@ -106,28 +68,6 @@ public class GuidePageTest {
 	static void dailyRefresh() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitFor(() -> prefs().getInt("guide_group_hotspot_id", -1) == 21);
-	}
-
-	static Intent next(Activity from, Class<?> type) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	/** Whether the BI collector got an event "uid et ei li". */
-	static boolean sentBi(String event) {
-		try {
-			JSONArray bi = outbox().getJSONArray("bi");
-			for (int k = 0; k < bi.length(); k++) {
-				JSONObject e = bi.getJSONObject(k);
-				if (event.equals(e.get("uid") + " " + e.get("et") + " " + e.get("ei") + " " + e.get("li"))) {
-					return true;
-				}
-			}
-			return false;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static View guideFragment() {
@@ -163,7 +103,7 @@ public class GuidePageTest {
 
 	@Test
 	public void tapsOpenTheBrowserAndCountRefreshLoadsNextGroupsAndAFlingCloses() throws Exception {
-		String user = logIn();
+		String user = signIn();
 		skipDailyRefresh(1);
 		GuidePageActivity page = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
 		row(page, R.id.icon_list, 0).performClick();
@@ -172,13 +112,13 @@ public class GuidePageTest {
 		assertEquals(str(R.string.icon_url_01), i.getStringExtra("url"));
 		row(page, R.id.net_list, 1).performClick();
 		assertEquals(str(R.string.net_url_02), next(page, BrowserActivity.class).getStringExtra("url"));
-		waitForTaskNum(user, 5, 1);
+		waitFor(() -> taskNum(user, 5) == 1);
 		row(page, R.id.hotspot_list, 2).performClick();
 		i = next(page, BrowserActivity.class);
 		assertEquals(0, i.getIntExtra("WEB_TYPE", 9));
 		assertEquals(str(R.string.hotspot_name_03), i.getStringExtra("SEARCH_CONTENT"));
-		waitForTaskNum(user, 4, 1);
-		waitFor(() -> sentBi(user + " 1007 3 3"));
+		waitFor(() -> taskNum(user, 4) == 1);
+		waitFor(() -> lastBi("uid", user, "et", "1007", "ei", "3", "li", "3") != null);
 
 		page.findViewById(R.id.net_refresh).performClick();
 		waitFor(() -> prefs().getInt("guide_group_net_id", -1) == 12);
@@ -212,7 +152,7 @@ public class GuidePageTest {
 
 	@Test
 	public void searchPageSearchesTypedTextAndHotWordsAndRefreshesThem() throws Exception {
-		String user = logIn();
+		String user = signIn();
 		skipDailyRefresh(1);
 		GuideSearchActivity search = Robolectric.buildActivity(GuideSearchActivity.class).setup().get();
 		TextView third = (TextView) search.findViewById(R.id.search_txt_03);
@@ -224,12 +164,12 @@ public class GuidePageTest {
 		assertEquals("red car", i.getStringExtra("SEARCH_CONTENT"));
 		third.performClick();
 		assertEquals(str(R.string.hotspot_name_03), next(search, BrowserActivity.class).getStringExtra("SEARCH_CONTENT"));
-		waitForTaskNum(user, 4, 1);
+		waitFor(() -> taskNum(user, 4) == 1);
 
 		search.findViewById(R.id.refresh).performClick();
 		waitFor(() -> "phones".equals(third.getText().toString()) && prefs().getInt("guide_group_hotspot_id", -1) == 22);
 		GuideSearchActivity later = Robolectric.buildActivity(GuideSearchActivity.class).setup().get();
-		assertEquals("phones", ((TextView) later.findViewById(R.id.search_txt_03)).getText().toString());
+		assertEquals("phones", text(later, R.id.search_txt_03));
 	}
 
 	static String loaded(int type, String extra, String value) {
@@ -256,7 +196,7 @@ public class GuidePageTest {
 		search.findViewById(R.id.refresh).performClick();
 		waitForToast("get null jsonData");
 		assertEquals(str(R.string.net_name_01), shown(page, R.id.net_list, 0));
-		assertEquals(str(R.string.hotspot_name_01), ((TextView) search.findViewById(R.id.search_txt_01)).getText().toString());
+		assertEquals(str(R.string.hotspot_name_01), text(search, R.id.search_txt_01));
 		assertEquals(0, rows(NETS) + rows(HOTS));
 		assertEquals(21, prefs().getInt("guide_group_hotspot_id", -1));
 	}

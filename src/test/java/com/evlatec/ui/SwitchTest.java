@@ -2,13 +2,14 @@ package com.evlatec.ui;
 
 import static com.evlatec.AppTestSupport.click;
 import static com.evlatec.AppTestSupport.context;
+import static com.evlatec.AppTestSupport.icon;
+import static com.evlatec.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
@@ -21,8 +22,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.b5m.mylauncher.R;
 import com.evlatec.util.Constant;
@@ -45,14 +44,6 @@ public class SwitchTest {
 	private final WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
 	private final AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
 	private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-
-	static int icon(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static int setting(String name) {
 		return Settings.System.getInt(context().getContentResolver(), name, -1);

@@ -1,7 +1,10 @@
 package com.evlatec.ui;
 
 import static com.evlatec.AppTestSupport.click;
+import static com.evlatec.AppTestSupport.next;
+import static com.evlatec.AppTestSupport.prefs;
 import static com.evlatec.AppTestSupport.startNext;
+import static com.evlatec.AppTestSupport.text;
 import static com.evlatec.AppTestSupport.waitFor;
 import static com.evlatec.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -245,12 +248,12 @@ public class WallpaperMarketTest {
 	@Test
 	public void settingsWifiOnlyLoginAndSuggestion() {
 		Context app = market.getApplicationContext();
-		app.getSharedPreferences("mylauncher", 0).edit().putString("account", "13800000000").commit();
+		prefs().edit().putString("account", "13800000000").commit();
 		click(market, R.id.setting_tab_layout);
 		click(market, R.id.setting_detail_layout);
 		ImageView wifiIcon = (ImageView) market.findViewById(R.id.wifi_switch);
 		click(market, R.id.wifi_switch_layout);
-		assertTrue(app.getSharedPreferences("mylauncher", 0).getBoolean("wifi_only_enable", false));
+		assertTrue(prefs().getBoolean("wifi_only_enable", false));
 		assertEquals(R.drawable.default_setting_on, resId(wifiIcon.getDrawable()));
 
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -261,17 +264,17 @@ public class WallpaperMarketTest {
 
 		click(market, R.id.setting_tab_layout);
 		click(market, R.id.wifi_switch_layout);
-		assertFalse(app.getSharedPreferences("mylauncher", 0).getBoolean("wifi_only_enable", true));
+		assertFalse(prefs().getBoolean("wifi_only_enable", true));
 		assertEquals(R.drawable.default_setting_off, resId(wifiIcon.getDrawable()));
 
 		click(market, R.id.suggest_layout);
-		assertEquals(DeskSuggestActivity.class.getName(), shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		next(market, DeskSuggestActivity.class);
 		click(market, R.id.user_pic);
-		assertEquals(LoginActivity.class.getName(), shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		next(market, LoginActivity.class);
 		click(market, R.id.user_name);
-		assertEquals(LoginActivity.class.getName(), shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		next(market, LoginActivity.class);
 		market.onResume();
-		assertEquals("13800000000", ((TextView) market.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("13800000000", text(market, R.id.user_name));
 	}
 
 	@Test
@@ -300,9 +303,9 @@ public class WallpaperMarketTest {
 		ImageView preview = (ImageView) market.mLocalFragment.getView().findViewById(R.id.preview_img);
 		waitFor(() -> preview.getBackground() instanceof BitmapDrawable);
 		assertEquals(120, wallpaper().getWidth());
-		String first = market.getSharedPreferences("mylauncher", 0).getString("wallpaper_single_url", "");
+		String first = prefs().getString("wallpaper_single_url", "");
 		local(R.id.area_02).performClick();
-		waitFor(() -> !first.equals(market.getSharedPreferences("mylauncher", 0).getString("wallpaper_single_url", "")));
+		waitFor(() -> !first.equals(prefs().getString("wallpaper_single_url", "")));
 
 		// the downloaded list: the back key hides the preview first
 		png(saved, "saved.jpg");

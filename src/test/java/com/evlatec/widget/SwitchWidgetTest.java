@@ -17,9 +17,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 
 import com.b5m.mylauncher.R;
+import com.evlatec.AppTestSupport;
 import com.evlatec.ui.SwitchActivity;
 import com.evlatec.util.Constant;
 
@@ -27,22 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SwitchWidgetTest.WidgetHost.class)
+@Config(shadows = AppTestSupport.WidgetHost.class)
 public class SwitchWidgetTest {
-
-	/** Robolectric's manager drops updates sent by provider; a home screen applies them to its widgets. */
-	@Implements(AppWidgetManager.class)
-	public static class WidgetHost extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
-		}
-	}
 
 	private final AppWidgetManager manager = AppWidgetManager.getInstance(context());
 	private final WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);

@@ -6,7 +6,6 @@ import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -15,10 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.b5m.mylauncher.R;
+import com.evlatec.AppTestSupport;
 import com.evlatec.service.UpdateWeatherWidgetService;
 import com.evlatec.util.Constant;
 
@@ -39,11 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The weather widget: city from the device's location, weather from the stand-in, time and date. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WeatherWidgetTest.CityGeocoder.class, WeatherWidgetTest.ProviderWidgets.class})
+@Config(shadows = {WeatherWidgetTest.CityGeocoder.class, AppTestSupport.WidgetHost.class})
 public class WeatherWidgetTest {
 
 	/** The geocoder's answer for every Geocoder the app makes (ShadowGeocoder keeps one per instance). */
@@ -54,15 +52,6 @@ public class WeatherWidgetTest {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
 			return addresses;
-		}
-	}
-
-	/** Updates by provider reach the provider's widgets, as on a device (Robolectric has only the by-id form). */
-	@Implements(AppWidgetManager.class)
-	public static class ProviderWidgets extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
 
