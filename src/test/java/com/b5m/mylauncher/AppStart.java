@@ -45,7 +45,9 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
-		printTexts(root);
+		if (printTexts(root) == 0) {
+			System.out.println("No text shown");
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
@@ -75,17 +77,21 @@ public class AppStart {
 		throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
 	}
 
-	private static void printTexts(View view) {
+	/** Prints the visible texts under the view and returns how many there were. */
+	private static int printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
-			return;
+			return 0;
 		}
+		int count = 0;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("Text: " + ((TextView) view).getText());
+			count++;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
+				count += printTexts(((ViewGroup) view).getChildAt(i));
 			}
 		}
+		return count;
 	}
 }
