@@ -371,6 +371,7 @@ public class FunctionPageFragment extends Fragment implements View.OnClickListen
         	break;
         	
         case R.id.calendar_layout:
+        	openCalendar();
         	Launcher.finishLauncher();
         	break;
         	

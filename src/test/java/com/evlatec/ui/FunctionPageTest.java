@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -42,7 +43,7 @@ public class FunctionPageTest {
 	}
 
 	@Test
-	public void showsTodayAndItsTilesOpenTheirPagesAndTheCalendarTileClosesHome() {
+	public void showsTodayAndItsTilesOpenTheirPagesAndTheCalendarTileOpensTheCalendarAndClosesHome() {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		LeftPageActivity left = leftPage();
 		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
@@ -57,6 +58,8 @@ public class FunctionPageTest {
 			next(left, pages[i]);
 		}
 		left.findViewById(R.id.calendar_layout).performClick();
+		assertEquals(new ComponentName("com.android.calendar", "com.android.calendar.LaunchActivity"),
+				shadowOf(left).getNextStartedActivity().getComponent());
 		assertTrue(launcher.isFinishing());
 	}
 
