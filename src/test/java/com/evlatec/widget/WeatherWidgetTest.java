@@ -2,9 +2,11 @@ package com.evlatec.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The weather widget: city from the device's location, weather from the stand-in, time and date. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +80,22 @@ public class WeatherWidgetTest {
 		}
 	}
 
-	/** Adds the widget, starts the service as its onUpdate asks, and starts it again once its fetch is done. */
+	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE));
+	private int id;
+
+	/** Adds the widget, starts the service as its onUpdate asks, and again when the minute alarm it set fires. */
 	private View widget() throws InterruptedException {
-		int id = shadowOf(manager).createWidget(WeatherWidget.class, R.layout.weather_widget_layout);
+		id = shadowOf(manager).createWidget(WeatherWidget.class, R.layout.weather_widget_layout);
 		Intent start = shadowOf(getApplication()).getNextStartedService();
 		assertEquals(UpdateWeatherWidgetService.class.getName(), start.getComponent().getClassName());
 		ServiceController<UpdateWeatherWidgetService> service =
 				Robolectric.buildService(UpdateWeatherWidgetService.class, start).create();
 		startAndJoin(service, 1);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(60 * 1000, alarm.getIntervalMs());
+		alarms.fireAlarm(alarm);
+		Intent fired = shadowOf(getApplication()).getNextStartedService();
+		assertEquals(UpdateWeatherWidgetService.class.getName(), fired.getComponent().getClassName());
 		startAndJoin(service, 2);
 		return shadowOf(manager).getViewFor(id);
 	}
@@ -115,7 +126,7 @@ public class WeatherWidgetTest {
 	}
 
 	@Test
-	public void widgetShowsTheWeatherOfTheDevicesCityWithTimeAndDate() throws InterruptedException {
+	public void widgetShowsTheWeatherOfTheDevicesCityWithTimeAndDateEachMinuteUntilTheLastIsRemoved() throws InterruptedException {
 		deviceAt("北京市");
 		View widget = widget();
 		assertEquals("北京 22℃ 晴", weather(widget));
@@ -127,6 +138,9 @@ public class WeatherWidgetTest {
 		SimpleDateFormat week = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 		week.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 		assertEquals(week.format(now), text(widget, R.id.week_txt));
+
+		shadowOf(manager).getAppWidgetProviderFor(id).onReceive(getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
