@@ -58,7 +58,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper
                  GuideIconColumn.NAME+" TEXT," +
                  GuideIconColumn.URL+" STRING," +
                  GuideIconColumn.BITMAP_URL+" STRING," +
-                 GuideIconColumn.BITMAP_STR+" STRING" +
+                 GuideIconColumn.BITMAP_STR+" STRING," +
+                 GuideIconColumn.GROUP_ID+" INTEGER" +
                  ");");
 	}
 	
@@ -97,7 +98,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL("CREATE TABLE IF NOT EXISTS "+GUIDE_NET_TABLE + " (" +
                  GuideNetColumn._ID+" INTEGER PRIMARY KEY AUTOINCREMENT," +
                  GuideNetColumn.NAME+" TEXT," +
-                 GuideNetColumn.URL+" STRING" +
+                 GuideNetColumn.URL+" STRING," +
+                 GuideNetColumn.GROUP_ID+" INTEGER" +
                  ");");
 	}
 	
@@ -136,7 +138,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL("CREATE TABLE IF NOT EXISTS "+GUIDE_HOTSPOT_TABLE + " (" +
                  GuideHotSpotColumn._ID+" INTEGER PRIMARY KEY AUTOINCREMENT," +
                  GuideHotSpotColumn.NAME+" TEXT," +
-                 GuideHotSpotColumn.URL+" STRING" +
+                 GuideHotSpotColumn.URL+" STRING," +
+                 GuideHotSpotColumn.GROUP_ID+" INTEGER" +
                  ");");
 	}
 	

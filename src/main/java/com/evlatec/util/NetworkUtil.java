@@ -74,10 +74,12 @@ public class NetworkUtil {
             final int statusCode = getResponse.getStatusLine().getStatusCode();              
             Log.d(TAG, "httpGet() : statusCode = " + statusCode);
             if (statusCode != HttpStatus.SC_OK) {
+                client.getConnectionManager().shutdown();
                 return response;
             }
             HttpEntity getResponseEntity = getResponse.getEntity();
             response = EntityUtils.toString(getResponseEntity,"utf-8");
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
         	Log.d(TAG, "httpGet() : exception = " + e);
         }
@@ -94,6 +96,7 @@ public class NetworkUtil {
     		HttpEntity postRequestEntity = new UrlEncodedFormEntity(params, "utf-8");
     		final HttpPost postRequest = new HttpPost(url);
     		addHttpHeader(1, null, postRequest);
+    		postRequest.removeHeaders("Content-Type"); // the form entity gives the type
     		HeaderElementIterator it = new BasicHeaderElementIterator(postRequest.headerIterator());
     		while (it.hasNext()) {
                 HeaderElement elem = it.nextElement();
@@ -104,6 +107,7 @@ public class NetworkUtil {
         	HttpResponse postResponse = httpClient.execute(postRequest);
         	int code = postResponse.getStatusLine().getStatusCode();
         	Log.d(TAG, "httpPost() : code = " + code);
+        	httpClient.getConnectionManager().shutdown();
         	return code;
         } catch (Exception e) {
         	Log.d(TAG, "httpPost() : exception = " + e);
@@ -306,7 +310,7 @@ public class NetworkUtil {
     }
     
     /**
-     * Stored only when Wi-Fi is enabled. Otherwise "" is returned and the next call tries again.
+     * Stored only when Wi-Fi is enabled and has an address. Otherwise "" is returned and the next call tries again.
      * Once stored, the value is never refreshed.
      */
     private static String getLocalIpAddress(){
@@ -314,7 +318,7 @@ public class NetworkUtil {
     	if (mIp.equalsIgnoreCase("")) {
     		WifiManager wifiManager = (WifiManager)mContext.getSystemService(
     				Context.WIFI_SERVICE);
-    		if(wifiManager.isWifiEnabled()){
+    		if(wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0){
     			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     			int i = wifiInfo.getIpAddress();
     			mIp = intToIp(i);

@@ -262,7 +262,7 @@ public class SwitchUtil {
 	
 	/**
 	 * The caller owns the opened Camera. Flips between torch and off and returns 1 when the torch
-	 * was turned on.
+	 * was turned on; a camera without a flash unit returns 0.
 	 */
 	public static int toggleFlashLight(Context context, Camera mCamera) {
 		
@@ -270,6 +270,9 @@ public class SwitchUtil {
 		Camera.Parameters mParameters = mCamera.getParameters();
 		String mFlag =  mParameters.getFlashMode();
 		Log.d(TAG, "toggleFlashLight() : state = " + mFlag);
+		if (mFlag == null) { // no flash unit: the torch stays off
+			return flag;
+		}
 		if (mFlag.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
 			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			mCamera.setParameters(mParameters);

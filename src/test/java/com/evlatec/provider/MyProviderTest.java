@@ -28,6 +28,7 @@ public class MyProviderTest {
 		ContentValues v = new ContentValues();
 		v.put("name", name);
 		v.put("url", "http://www.example.com/" + name);
+		v.put("group_id", 3);
 		return v;
 	}
 
@@ -38,7 +39,7 @@ public class MyProviderTest {
 				MyDatabaseHelper.GuideHotSpotColumn.CONTENT_URI }) {
 			assertEquals(uri + "/1", r.insert(uri, row("a")).toString());
 			assertEquals(1, r.update(uri, row("b"), "name = ?", new String[] { "a" }));
-			try (Cursor c = r.query(uri, null, "url = ?", new String[] { "http://www.example.com/b" }, null)) {
+			try (Cursor c = r.query(uri, null, "url = ? AND group_id = 3", new String[] { "http://www.example.com/b" }, null)) {
 				assertTrue(c.moveToFirst());
 				assertEquals("b", c.getString(c.getColumnIndexOrThrow("name")));
 			}

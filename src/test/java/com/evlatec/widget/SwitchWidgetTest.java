@@ -90,6 +90,18 @@ public class SwitchWidgetTest {
 	}
 
 	@Test
+	public void torchTapOnACameraWithoutFlashLeavesItOff() {
+		addWidget();
+		Constant.mCamera = Camera.open();
+		Camera.Parameters noFlash = Constant.mCamera.getParameters();
+		noFlash.remove("flash-mode");
+		Constant.mCamera.setParameters(noFlash);
+		tap(R.id.flashlight_btn);
+		assertNull(Constant.mCamera);
+		assertEquals(R.drawable.flashlight_off, icon(R.id.flashlight_btn));
+	}
+
+	@Test
 	public void systemChangesRefreshTheIconsAndTheStoredSceneMode() {
 		wifi.setWifiEnabled(true);
 		addWidget();
