@@ -167,12 +167,22 @@ public class AppTestSupport {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Robolectric's manager drops updates sent by provider; a home screen applies them to the provider's widgets. */
+	/**
+	 * Robolectric's manager drops updates sent by provider and partial updates; a home screen applies them to the
+	 * provider's widgets, a partial one onto the views it shows.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class WidgetHost extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) {
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+			}
 		}
 	}
 }

@@ -60,8 +60,8 @@ public class UpdateWeatherWidgetService extends Service
 		RemoteViews updateView = new RemoteViews(context.getPackageName(),
 				R.layout.weather_widget_layout);
 		
-		setWeatherModel(updateView);
 		setTimeModel(updateView, System.currentTimeMillis());
+		setWeatherModel(updateView); // its thread then adds the weather to the same views
 		
 	}
 	
@@ -127,8 +127,6 @@ public class UpdateWeatherWidgetService extends Service
 					{
 						parseWeatherJson(jsonResult, rView);
 					}
-				}
-			}).start();
 			
 			rView.setTextViewText(R.id.city_txt, location);
 			rView.setTextViewText(R.id.temperature_txt, nowTemperature
@@ -256,6 +254,9 @@ public class UpdateWeatherWidgetService extends Service
 					rView.setImageViewResource(R.id.weather_img, R.drawable.mai);
 				}
 			}
+					setTimeModel(rView, System.currentTimeMillis()); // shows the parsed weather
+				}
+			}).start();
 		}
 	}
 	
@@ -317,7 +318,7 @@ public class UpdateWeatherWidgetService extends Service
 		String weekStr = null;
 		System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+		cal.setTimeZone(TimeZone.getDefault());
 		weekStr = String.valueOf(cal.get(Calendar.DAY_OF_WEEK));
 
 		if ("1".equals(weekStr))

@@ -51,7 +51,7 @@ public class SearchWidget extends AppWidgetProvider {
                     R.layout.search_widget_layout);
             AppWidgetManager gwm = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, SearchWidget.class);
-            gwm.updateAppWidget(thisWidget, remoteViews);
+            gwm.partiallyUpdateAppWidget(gwm.getAppWidgetIds(thisWidget), remoteViews);
         }
         super.onReceive(context, intent);
     }

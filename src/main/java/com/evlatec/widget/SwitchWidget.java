@@ -123,7 +123,12 @@ public class SwitchWidget extends AppWidgetProvider {
 
             Log.d(TAG, "onReceive() : Constant.mCamera = " + Constant.mCamera);
             if (Constant.mCamera == null) {
-                Constant.mCamera = Camera.open();
+                try {
+                    Constant.mCamera = Camera.open();
+                } catch (RuntimeException e) { // another app holds the camera
+                    Log.d(TAG, "onReceive() : camera = " + e);
+                    return;
+                }
             }
             int flag = SwitchUtil.toggleFlashLight(context, Constant.mCamera);
             Log.d(TAG, "onReceive() : flag = " + flag);
@@ -181,7 +186,7 @@ public class SwitchWidget extends AppWidgetProvider {
         
         AppWidgetManager gwm = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context, SwitchWidget.class);
-        gwm.updateAppWidget(thisWidget, remoteViews);
+        gwm.partiallyUpdateAppWidget(gwm.getAppWidgetIds(thisWidget), remoteViews);
         super.onReceive(context, intent);
     }
 
@@ -191,23 +196,23 @@ public class SwitchWidget extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.switch_widget_layout);
         
-        Intent wifiIntent = new Intent("switchWidget.wifiClick");
+        Intent wifiIntent = new Intent("switchWidget.wifiClick", null, context, SwitchWidget.class);
         PendingIntent pWifiIntent = PendingIntent.getBroadcast(context, 0, wifiIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.wifi_btn, pWifiIntent);
         
-        Intent lightIntent = new Intent("switchWidget.screenLightClick");
+        Intent lightIntent = new Intent("switchWidget.screenLightClick", null, context, SwitchWidget.class);
         PendingIntent pLightIntent = PendingIntent.getBroadcast(context, 0, lightIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.light_btn, pLightIntent);
         
-        Intent mobileIntent = new Intent("switchWidget.mobileDataClick");
+        Intent mobileIntent = new Intent("switchWidget.mobileDataClick", null, context, SwitchWidget.class);
         PendingIntent pMobileIntent = PendingIntent.getBroadcast(context, 0, mobileIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.mobile_btn, pMobileIntent);
         
-        Intent soundIntent = new Intent("switchWidget.soundClick");
+        Intent soundIntent = new Intent("switchWidget.soundClick", null, context, SwitchWidget.class);
         PendingIntent pSoundIntent = PendingIntent.getBroadcast(context, 0, soundIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.sound_btn, pSoundIntent);
         
-        Intent flashLightIntent = new Intent("switchWidget.flashLightClick");
+        Intent flashLightIntent = new Intent("switchWidget.flashLightClick", null, context, SwitchWidget.class);
         PendingIntent pFlashlightIntent = PendingIntent.getBroadcast(context, 0, flashLightIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.flashlight_btn, pFlashlightIntent);
      

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.b5m.mylauncher.R;
+import com.evlatec.AppTestSupport;
 import com.evlatec.ui.GuideSearchActivity;
 import com.evlatec.widget.SearchWidget;
 
@@ -20,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.WidgetHost.class)
 public class MyProviderTest {
 
 	static ContentValues row(String name) {
@@ -69,7 +74,12 @@ public class MyProviderTest {
 		View few = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(SearchWidget.class, R.layout.search_widget_layout));
 		assertEquals("Search", ((TextView) few.findViewById(R.id.search_txt)).getText().toString());
 		context().getContentResolver().insert(MyDatabaseHelper.GuideHotSpotColumn.CONTENT_URI, row("word8"));
-		View eight = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(SearchWidget.class, R.layout.search_widget_layout));
+		int id = shadowOf(widgets).createWidget(SearchWidget.class, R.layout.search_widget_layout);
+		assertEquals("word1", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.search_txt)).getText().toString());
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces all the widget's views
+		context().sendBroadcast(new Intent("com.evlatec.action.searchwidgetcall"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View eight = shadowOf(widgets).getViewFor(id);
 		assertEquals("word1", ((TextView) eight.findViewById(R.id.search_txt)).getText().toString());
 		eight.findViewById(R.id.search_layout).performClick();
 		assertEquals(GuideSearchActivity.class.getName(),

@@ -63,6 +63,7 @@ public class SwitchWidgetTest {
 		wifi.setWifiEnabled(true);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		addWidget();
+		shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces all the widget's views
 		assertEquals(R.drawable.wifi_on, icon(R.id.wifi_btn));
 		assertEquals(R.drawable.sound_vibrate, icon(R.id.sound_btn));
 

@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +81,7 @@ public class WeatherWidgetTest {
 
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE));
 	private int id;
+	private String firstWeather;
 
 	/** Adds the widget, starts the service as its onUpdate asks, and again when the minute alarm it set fires. */
 	private View widget() throws InterruptedException {
@@ -91,6 +91,7 @@ public class WeatherWidgetTest {
 		ServiceController<UpdateWeatherWidgetService> service =
 				Robolectric.buildService(UpdateWeatherWidgetService.class, start).create();
 		startAndJoin(service, 1);
+		firstWeather = weather(shadowOf(manager).getViewFor(id));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(60 * 1000, alarm.getIntervalMs());
 		alarms.fireAlarm(alarm);
@@ -129,6 +130,7 @@ public class WeatherWidgetTest {
 	public void widgetShowsTheWeatherOfTheDevicesCityWithTimeAndDateEachMinuteUntilTheLastIsRemoved() throws InterruptedException {
 		deviceAt("北京市");
 		View widget = widget();
+		assertEquals("北京 22℃ 晴", firstWeather);
 		assertEquals("北京 22℃ 晴", weather(widget));
 		assertEquals(R.drawable.qing, (int) icon(widget));
 		assertEquals("北京", Constant.getCITY());
@@ -136,7 +138,6 @@ public class WeatherWidgetTest {
 		assertEquals(new SimpleDateFormat("HH:mm").format(now), text(widget, R.id.time_txt));
 		assertEquals(new SimpleDateFormat("MM-dd").format(now), text(widget, R.id.date_txt));
 		SimpleDateFormat week = new SimpleDateFormat("EEEE", Locale.ENGLISH);
-		week.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 		assertEquals(week.format(now), text(widget, R.id.week_txt));
 
 		shadowOf(manager).getAppWidgetProviderFor(id).onReceive(getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
