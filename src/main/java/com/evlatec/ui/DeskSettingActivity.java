@@ -258,6 +258,9 @@ public class DeskSettingActivity extends Activity implements View.OnClickListene
                     }
                 } catch (JSONException exception) {
                     Log.d(TAG, "refreshBzVip() : exception = " + exception);
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = 1;
+                    mHandler.sendMessage(msg);
                 }
             }
         }
@@ -300,6 +303,9 @@ public class DeskSettingActivity extends Activity implements View.OnClickListene
                     }
                 } catch (JSONException exception) {
                     Log.d(TAG, "refreshUserPic() : exception = " + exception);
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = 4;
+                    mHandler.sendMessage(msg);
                 }
             }
         }

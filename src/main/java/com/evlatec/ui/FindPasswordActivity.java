@@ -168,6 +168,8 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException exception) {
 				Log.d(TAG, "getVerificationCode() : exception = " + exception);
+				msg.what = 0;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -200,6 +202,8 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException exception) {
 				Log.d(TAG, "getMobileVerifyCode() : exception = " + exception);
+				msg.what = 4;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -207,7 +211,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 	//找回密码
 	private void doFind() {
 		String account = mAccount.getText().toString().trim();
-		String password = mPassword.getText().toString().trim();
+		String password = mPassword.getText().toString();
 		String verifyCode = mMobileVerify.getText().toString().trim();
 		password = PwCode.getMD5String(password);
 
@@ -246,6 +250,9 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException exception) {
 				Log.d(TAG, "doFind() : exception = " + exception);
+				msg = mHandler.obtainMessage();
+				msg.what = 2;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -284,8 +291,8 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 			}).start();
 			break;
 		case R.id.confirm:
-			if (!mPassword.getText().toString().trim().equals(
-					mPasswordAgain.getText().toString().trim())) {
+			if (!mPassword.getText().toString().equals(
+					mPasswordAgain.getText().toString())) {
 				Toast.makeText(mContext, getResources().getString(R.string.password_not_match),
 						Toast.LENGTH_SHORT).show();
 			} else {

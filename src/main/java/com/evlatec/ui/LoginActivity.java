@@ -157,6 +157,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	    		}
 			} catch (JSONException exception) {
 				Log.d(TAG, "getVerificationCode() : exception = " + exception);
+				msg.what = 0;
+				mHandler.sendMessage(msg);
 			}
     	}
 	}
@@ -196,7 +198,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	    		if(code == 2000 && data != null){
 	    			SharedPreferences.Editor editor = mPref.edit();
 					editor.putString("account", account);
-					editor.putString("password", mPassword.getText().toString());
+					editor.remove("password");
 					editor.putString("userId", data);
 					editor.commit();
 					
@@ -209,6 +211,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	    		}
 			} catch (JSONException exception) {
 				Log.d(TAG, "doLogin() : exception = " + exception);
+				msg.what = 2;
+				mHandler.sendMessage(msg);
 			}
     	}
 	}

@@ -154,6 +154,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				
 			} catch (JSONException e) {
 				Log.d(TAG, "getVerificationCode() : exception = " + e);
+				msg.what = 0;
+				mHandler.sendMessage(msg);
 			}			
 		}	    	
     }
@@ -187,6 +189,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}	
 			} catch (JSONException e) {
 				Log.d(TAG, "getMobileVerifyCode() : exception = " + e);
+				msg.what = 4;
+				mHandler.sendMessage(msg);
 			}
 		}	    	
     }    
@@ -231,7 +235,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				} else {
 					SharedPreferences.Editor editor = mPref.edit();
 					editor.putString("account", account);
-					editor.putString("password", mPassword.getText().toString());
+					editor.remove("password");
 					editor.putString("userId", data);
 					editor.commit();
 					Message msg = mHandler.obtainMessage();
@@ -240,6 +244,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}				
 			} catch (JSONException e) {
 				Log.d(TAG, "doRegister() : exception = " + e);
+				Message msg = mHandler.obtainMessage();
+				msg.what = 2;
+				mHandler.sendMessage(msg);
 			}
 		}	    	
     }       
@@ -285,7 +292,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(mContext, getResources().getString(R.string.register_content_incomplete), Toast.LENGTH_SHORT).show();
 			} else if (!bCheck) {
 				Toast.makeText(mContext, getResources().getString(R.string.not_agree_protocal_fail), Toast.LENGTH_SHORT).show();
-			} else if (!mPassword.getText().toString().trim().equalsIgnoreCase(mPasswordAgain.getText().toString().trim())) {
+			} else if (!mPassword.getText().toString().equals(mPasswordAgain.getText().toString())) {
 				Toast.makeText(mContext, getResources().getString(R.string.password_not_match), Toast.LENGTH_SHORT).show();
 			} else {     
 				new Thread(new Runnable() {

@@ -147,6 +147,9 @@ public class TaskActivity extends Activity implements View.OnClickListener {
 					}					
 				} catch (JSONException e) {
 					Log.d(TAG, "refreshBzVip() : exception = " + e);
+					Message msg = mHandler.obtainMessage();
+					msg.what = 1;
+					mHandler.sendMessage(msg);
 				}
 			}			
 		}
@@ -193,6 +196,9 @@ public class TaskActivity extends Activity implements View.OnClickListener {
 					}					
 				} catch (JSONException e) {
 					Log.d(TAG, "refreshUserPic() : exception = " + e);
+					Message msg = mHandler.obtainMessage();
+					msg.what = 4;
+					mHandler.sendMessage(msg);
 				}
 			}			
 		}

@@ -234,6 +234,9 @@ public class TaskDailyActivity extends Activity implements View.OnClickListener 
                 }
             } catch (JSONException exception) {
                 Log.d(TAG, "refreshStatus() : exception = " + exception);
+                Message msg = mHandler.obtainMessage();
+                msg.what = 1;
+                mHandler.sendMessage(msg);
             }
         }
     }
@@ -272,6 +275,9 @@ public class TaskDailyActivity extends Activity implements View.OnClickListener 
                 }
             } catch (JSONException exception) {
                 Log.d(TAG, "obtainBzFromServer() : exception = " + exception);
+                Message msg = mHandler.obtainMessage();
+                msg.what = 3;
+                mHandler.sendMessage(msg);
             }
         }
     }

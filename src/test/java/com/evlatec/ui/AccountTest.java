@@ -9,6 +9,7 @@ import static com.evlatec.AppTestSupport.text;
 import static com.evlatec.AppTestSupport.waitFor;
 import static com.evlatec.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class AccountTest {
 		type(register, R.id.password_again, password);
 		expectToast(register, R.id.register, context().getString(R.string.register_success));
 		assertEquals(mobile, prefs().getString("account", null));
-		assertEquals(password, prefs().getString("password", null));
+		assertNull(prefs().getString("password", null));
 		assertTrue(register.isFinishing());
 		return mobile;
 	}
@@ -114,7 +115,7 @@ public class AccountTest {
 		logIn(login, "13800000000", "123456");
 		waitForToast(R.string.login_success);
 		assertEquals("13800000000", prefs().getString("account", null));
-		assertEquals("123456", prefs().getString("password", null));
+		assertNull(prefs().getString("password", null));
 		assertEquals("10001", prefs().getString("userId", null));
 		assertTrue(login.isFinishing());
 		startNext(login, Launcher.class);
@@ -157,14 +158,14 @@ public class AccountTest {
 
 		type(find, R.id.account, mobile);
 		type(find, R.id.mobile_verify, sms(find, mobile));
-		type(find, R.id.password, "new456");
-		type(find, R.id.password_again, "new456");
+		type(find, R.id.password, "new456 ");
+		type(find, R.id.password_again, "new456 ");
 		expectToast(find, R.id.confirm, context().getString(R.string.password_reset_done));
 		login = startNext(find, LoginActivity.class);
 
 		logIn(login, mobile, "old123");
 		waitForToast("wrong password");
-		logIn(login, mobile, "new456");
+		logIn(login, mobile, "new456 ");
 		waitForToast(R.string.login_success);
 	}
 
@@ -183,6 +184,8 @@ public class AccountTest {
 		expectToast(register, R.id.register, context().getString(R.string.not_agree_protocal_fail));
 		click(register, R.id.check);
 		expectToast(register, R.id.register, context().getString(R.string.password_not_match));
+		type(register, R.id.password_again, " A1");
+		expectToast(register, R.id.register, context().getString(R.string.password_not_match));
 		expectToast(register, R.id.get_mobile_verify, "mobile already registered");
 
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
@@ -190,6 +193,8 @@ public class AccountTest {
 		expectToast(find, R.id.get_mobile_verify, "mobile not registered");
 		type(find, R.id.password, "a1");
 		type(find, R.id.password_again, "a2");
+		expectToast(find, R.id.confirm, context().getString(R.string.password_not_match));
+		type(find, R.id.password_again, "a1 ");
 		expectToast(find, R.id.confirm, context().getString(R.string.password_not_match));
 		click(find, R.id.back);
 		startNext(find, LoginActivity.class);
