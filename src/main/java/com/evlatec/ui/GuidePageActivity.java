@@ -187,11 +187,14 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 			if (msg.what == 0) {
 				checkForRefresh();
 			} else if (msg.what == 1) {
-				mIconAdapter.notifyDataSetChanged();
+				mIconAdapter = new GuideIconAdapter(mContext, mIconList);
+				mIconGridView.setAdapter(mIconAdapter);
 			} else if (msg.what == 2) {
-				mNetAdapter.notifyDataSetChanged();
+				mNetAdapter = new GuideNetAdapter(mContext, mNetList);
+				mNetGridView.setAdapter(mNetAdapter);
 			} else if (msg.what == 3) {
-				mHotSpotAdapter.notifyDataSetChanged();
+				mHotSpotAdapter = new GuideHotSpotAdapter(mContext, mHotSpotList);
+				mHotSpotGridView.setAdapter(mHotSpotAdapter);
 			} else if (msg.what == 4) {
 				Toast.makeText(mContext, "get null jsonData", Toast.LENGTH_SHORT).show();
 			}
@@ -410,25 +413,17 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 				return false;
 		}		
 
+		// fresh lists are filled here on the worker; the grids get them whole through the handler
+		List<GuideIconStruct> iconList = new ArrayList<GuideIconStruct>();
+		List<GuideNetStruct> netList = new ArrayList<GuideNetStruct>();
+		List<GuideHotSpotStruct> hotSpotList = new ArrayList<GuideHotSpotStruct>();
 		if (type == 0) {
-			mIconList.removeAll(mIconList);
-			Message msg = new Message();
-			msg.what = 1;
-			mHandler.sendMessage(msg);
 			arrayLen = 8;
 			mGroupId_icon = groupId;
 		} else if (type == 1) {
-			mNetList.removeAll(mNetList);
-			Message msg = new Message();
-			msg.what = 2;
-			mHandler.sendMessage(msg);
 			arrayLen = 12;
 			mGroupId_net = groupId;
 		} else if (type == 2) {
-			mHotSpotList.removeAll(mHotSpotList);
-			Message msg = new Message();
-			msg.what = 3;
-			mHandler.sendMessage(msg);
 			arrayLen = 8;
 			mGroupId_hotspot = groupId;
 		}
@@ -452,34 +447,32 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 				is.bmp = NetworkUtil.urlToBitmap(url_icon);
 				is.bmp_str = Constant.convertBitmapToString(is.bmp);
 				
-				mIconList.add(is);
-			
-				Message msg = new Message();
-				msg.what = 1;
-				mHandler.sendMessage(msg);
+				iconList.add(is);
 			} else if (type == 1) {
 				GuideNetStruct is = new GuideNetStruct();
 				is.name = name;
 				is.url = url;
 				
-				mNetList.add(is);
-			
-				Message msg = new Message();
-				msg.what = 2;
-				mHandler.sendMessage(msg);				
+				netList.add(is);
 			} else if (type == 2) {
 				GuideHotSpotStruct is = new GuideHotSpotStruct();
 				is.name = name;
 				is.url = url;
 				
-				mHotSpotList.add(is);
-			
-				Message msg = new Message();
-				msg.what = 3;
-				mHandler.sendMessage(msg);				
+				hotSpotList.add(is);
 			}
 			
 		}
+		
+		if (type == 0)
+			mIconList = iconList;
+		else if (type == 1)
+			mNetList = netList;
+		else if (type == 2)
+			mHotSpotList = hotSpotList;
+		Message msg = new Message();
+		msg.what = type + 1;
+		mHandler.sendMessage(msg);
 		
 		return true;
 	}
@@ -504,7 +497,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 		}		
 	}
 
-	private void saveGuideNetDataToDB() {
+	private synchronized void saveGuideNetDataToDB() {
 		MyDatabaseHelper.clearGuideNetTable(this);
 		
 		ContentValues values = new ContentValues();
@@ -516,7 +509,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 		}		
 	}
 
-	private void saveGuideHotSpotDataToDB() {
+	private synchronized void saveGuideHotSpotDataToDB() {
 		MyDatabaseHelper.clearGuideHotSpotTable(this);
 		
 		ContentValues values = new ContentValues();

@@ -377,9 +377,9 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
         
         Log.d(TAG, "parseJsonDetail() : groupId = " + groupId + ", arrayLen = " + numArray);
         if(numArray >= 8) {
-            // This empties the list so it ends with exactly eight entries, matching the eight
-            // views the handler fills.
-            mHotSpotList.removeAll(mHotSpotList);
+            // A fresh list gets exactly eight entries, matching the eight views the handler fills,
+            // and replaces mHotSpotList only when full, so the handler never reads a half-filled one.
+            List<GuideHotSpotStruct> hotSpotList = new ArrayList<GuideHotSpotStruct>();
             numArray = 8;
             mGroupId_hotspot = groupId;
             for(int i = 0; i < numArray; i++) {
@@ -391,8 +391,9 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
                 GuideHotSpotStruct hotSpot = new GuideHotSpotStruct();
                 hotSpot.name = name;
                 hotSpot.url = url;
-                mHotSpotList.add(hotSpot);
+                hotSpotList.add(hotSpot);
             }
+            mHotSpotList = hotSpotList;
             // View text must be set on the UI thread, so the update goes through mHandler instead
             // of being done here.
             Message msg = new Message();
@@ -409,7 +410,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
      * Clears the table first so that only the latest set of hot spots remains. Reusing one
      * ContentValues works because both keys are overwritten before each insert.
      */
-    private void saveGuideHotSpotDataToDB() {
+    private synchronized void saveGuideHotSpotDataToDB() {
         MyDatabaseHelper.clearGuideHotSpotTable(this);
         ContentValues values = new ContentValues();
         for(int i = 0; i < mHotSpotList.size(); i++) {
