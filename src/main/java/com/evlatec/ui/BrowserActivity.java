@@ -15,7 +15,7 @@ public class BrowserActivity extends Activity
 {
 	private static final String TAG = "[mylauncher][BrowserActivity]";
 	
-	public static WebView mBrowser = null;
+	public WebView mBrowser = null;
 	public static int mWebType     = -1;
 	public static String mSearchContent = "";
 	public static String mUrl = "";
@@ -37,6 +37,8 @@ public class BrowserActivity extends Activity
     		mUrl = intent.getStringExtra("url");
     		Log.d(TAG, "onCreate() : mUrl = " + mUrl);
     	}
+    	// loaded once here: a resume keeps the page the user went on to
+    	showWebView(mWebType);
     }
 	
 	@Override
@@ -44,7 +46,6 @@ public class BrowserActivity extends Activity
 	{
 		Log.d(TAG, "onResume() : mWebType = " + mWebType);
 		super.onResume();
-		showWebView(mWebType);
 	}
 	
 	@Override
@@ -66,7 +67,7 @@ public class BrowserActivity extends Activity
     		break;
     	case 0:
     		// Web search
-    		url = "http://www.baidu.com/s?wd=" + mSearchContent;
+    		url = "http://www.baidu.com/s?wd=" + Uri.encode(mSearchContent);
     		break;
     	default:
     		break;
