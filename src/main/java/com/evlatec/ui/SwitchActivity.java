@@ -106,10 +106,13 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 				wifiMgr.getWifiState();
 				WifiInfo info = wifiMgr.getConnectionInfo();
 				// For a UTF-8 name, getSSID returns it wrapped in double quotes, so "\"Home\""
-				// becomes Home after the substring below.
+				// becomes Home after the substring below. Other names come unquoted, as they are.
 				String wifiId = info != null ? info.getSSID() : null;
+				if (wifiId == null)
+					break;
 				// strip the surrounding quotes
-				wifiId = wifiId.substring(1, wifiId.length() - 1);
+				if (wifiId.startsWith("\"") && wifiId.endsWith("\""))
+					wifiId = wifiId.substring(1, wifiId.length() - 1);
 				Log.d(TAG, "handleMessage() : wifiId = " + wifiId);
 				mWifiTxt.setText(wifiId);
 				break;
@@ -443,8 +446,15 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 		case R.id.flashlight_layout:
 			Log.d(TAG, "onClick() : Constant.mCamera = " + Constant.mCamera);
 			// The camera is opened only when none is held, so repeated taps reuse one instance.
+			// Held by another app, or no back camera: nothing is opened and the tile stays off.
 			if (Constant.mCamera == null) {
-				Constant.mCamera = Camera.open();
+				try {
+					Constant.mCamera = Camera.open();
+				} catch (RuntimeException e) {
+					// in use elsewhere: mCamera stays null
+				}
+				if (Constant.mCamera == null)
+					break;
 			}
 			flag = SwitchUtil.toggleFlashLight(this, Constant.mCamera);
 			Log.d(TAG, "onClick(screenlight_layout) : flag = " + flag);
@@ -660,6 +670,7 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 	    	        	out.writeBytes("reboot -p\n");
 	    	        	out.writeBytes("exit\n");
 	    	        	out.flush();
+	    	        	out.close();
 				} catch (Exception e) {
 					Log.d(TAG, "onClick(shutdown_layout) : e = " + e);
 					// As with reboot, only an exception while starting su or writing to it shows

@@ -93,6 +93,16 @@ public class SwitchTest {
 	}
 
 	@Test
+	public void aWifiNameThatIsNotUtf8ShowsWhole() {
+		wifi.setWifiEnabled(true);
+		// not UTF-8: getSSID gives its hex, unquoted
+		shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(new byte[] {(byte) 0xc0, (byte) 0xff, (byte) 0xee}).build());
+		SwitchActivity s = open();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("c0ffee", text(s, R.id.wifi_txt));
+	}
+
+	@Test
 	public void cyclingTilesStepThroughTheirModesAndShowThemAgainOnTheNextStart() {
 		SwitchActivity s = open();
 		int[] ringer = {AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_SILENT};
