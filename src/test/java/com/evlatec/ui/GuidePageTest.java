@@ -25,11 +25,13 @@ import com.b5m.mylauncher.R;
 import com.evlatec.provider.MyDatabaseHelper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,30 @@ public class GuidePageTest {
 		assertTrue(page.isFinishing());
 	}
 
+	/** Waits for a worker without running the UI thread's queue. */
+	static void workerDone(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void aRefreshLeavesTheShownGridsToTheUiThread() throws Exception {
+		skipDailyRefresh(1);
+		GuidePageActivity page = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		page.findViewById(R.id.net_refresh).performClick();
+		workerDone(() -> prefs().getInt("guide_group_net_id", -1) == 12);
+		assertEquals(str(R.string.net_name_01), shown(page, R.id.net_list, 0));
+		waitFor(() -> "Taobao".equals(shown(page, R.id.net_list, 0)));
+
+		View guide = guideFragment();
+		guide.findViewById(R.id.hotspot_refresh).performClick();
+		workerDone(() -> prefs().getInt("guide_group_hotspot_id", -1) == 22);
+		assertEquals(str(R.string.hotspot_name_01), shown(guide, R.id.hotspot_list, 0));
+		waitFor(() -> "food".equals(shown(guide, R.id.hotspot_list, 0)));
+	}
+
 	@Test
 	public void guidePageFragmentOnTheLeftPageRefreshesAndSaves() {
 		View guide = guideFragment();
@@ -183,6 +209,16 @@ public class GuidePageTest {
 		assertEquals("http://www.qq.com", loaded(-1, "url", "http://www.qq.com"));
 		assertEquals("http://www.baidu.com/s?wd=news", loaded(0, "SEARCH_CONTENT", "news"));
 		assertNull(loaded(-1, "url", "file:///sdcard/a.html"));
+	}
+
+	@Test
+	public void browserKeepsThePageTheUserWentOnToWhenItResumes() {
+		Intent i = new Intent(context(), BrowserActivity.class).putExtra("url", "http://www.qq.com");
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, i).setup();
+		WebView web = (WebView) browser.get().findViewById(R.id.inside_browser);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.qq.com/news");   // a link tapped
+		browser.pause().stop().restart().start().resume();
+		assertEquals("http://www.qq.com/news", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
