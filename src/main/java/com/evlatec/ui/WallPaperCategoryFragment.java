@@ -84,12 +84,16 @@ public class WallPaperCategoryFragment extends Fragment {
 			Log.d(TAG, "mHandler msg.what = " + msg.what);
 			
 			if (msg.what == 0) {
-            	Toast.makeText(mContext, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
+            	Toast.makeText(mContext, mContext.getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 				
 				mActivityMsg = mActivityHandler.obtainMessage();
 				mActivityMsg.what = 52;
 				mActivityHandler.sendMessage(mActivityMsg);
             } else if (msg.what == 1) {
+            	if (mList != null) {	// null once the fragment is destroyed
+            		mList.clear();
+            		mList.addAll((List<WallpaperTypePreviewStruct>) msg.obj);
+            	}
             	mCategoryAdapter.notifyDataSetChanged();
             	
             	mActivityMsg = mActivityHandler.obtainMessage();
@@ -162,6 +166,7 @@ public class WallPaperCategoryFragment extends Fragment {
 				
 			} catch (JSONException exception) {
 				Log.d(TAG, "loadTypePreview() : exception = " + exception);
+				bParseSuccess = false;
 			} 
 		} 
 		
@@ -177,10 +182,13 @@ public class WallPaperCategoryFragment extends Fragment {
 	
 	//解析json
 	private void parseTypePreviewData(JSONArray array) throws JSONException {
-		mList.removeAll(mList);
+		// Each message carries a copy of the previews parsed so far; mList changes only on the UI
+		// thread, where the grid reads it.
+		List<WallpaperTypePreviewStruct> list = new ArrayList<WallpaperTypePreviewStruct>();
 		
 		Message msg = new Message();
         msg.what = 1;
+        msg.obj = new ArrayList<WallpaperTypePreviewStruct>(list);
         mHandler.sendMessage(msg);
         
         //下载数据
@@ -198,10 +206,11 @@ public class WallPaperCategoryFragment extends Fragment {
 			preview.categoryName = categoryName;
 			preview.photoUrl = photoUrl;
 			preview.bmp = bmp;
-			mList.add(preview);
+			list.add(preview);
 			
 			msg = mHandler.obtainMessage();
 			msg.what = 1;
+			msg.obj = new ArrayList<WallpaperTypePreviewStruct>(list);
 			mHandler.sendMessage(msg);
 		}
     }

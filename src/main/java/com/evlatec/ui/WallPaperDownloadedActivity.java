@@ -132,6 +132,7 @@ public class WallPaperDownloadedActivity extends FragmentActivity implements OnC
             	showPreviewLayout(mList.get(msg.arg1).filePath);
             	mSelectPosition = msg.arg1;
             } else if (msg.what == 2) {
+            	mList.add((WallpaperStruct) msg.obj);
             	mAdapter.notifyDataSetChanged();
             }
         }
@@ -161,16 +162,20 @@ public class WallPaperDownloadedActivity extends FragmentActivity implements OnC
 			Log.d(TAG, "searchFile() : filename = " + filename);
 			
 			bmp = BitmapFactory.decodeFile(filename, null);
+			if (bmp == null) {	// not an image: not listed
+				continue;
+			}
 			name = filename.substring(filename.lastIndexOf("/") + 1);
 			
 			struct = new WallpaperStruct();
 			struct.name = name;
 			struct.compressBmp = compressBitmap(bmp);
 			struct.filePath = filename;
-			mList.add(struct);
 			
+			// the handler adds it to mList on the UI thread, where the list view reads it
 			msg = mHandler.obtainMessage();
 			msg.what = 2;
+			msg.obj = struct;
 			mHandler.sendMessage(msg);
 		}
 		
@@ -186,10 +191,8 @@ public class WallPaperDownloadedActivity extends FragmentActivity implements OnC
     	File file = new File(path);
     	if (file.exists()) {
     		if (file.isFile()) {
-    			file.delete();
+    			result = file.delete();
     		}
-    		
-    		result = true;
     	}
     	
     	return result;

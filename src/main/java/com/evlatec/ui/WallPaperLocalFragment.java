@@ -33,6 +33,7 @@ import com.evlatec.util.NetworkUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -363,7 +364,9 @@ public class WallPaperLocalFragment extends Fragment implements View.OnClickList
 					mActivityHandler.sendMessage(msgActivity);
 
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+						InputStream in = cr.openInputStream(uri);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
 						WallpaperManager mWallManager = WallpaperManager.getInstance(mContext);
 						mWallManager.setBitmap(bitmap);

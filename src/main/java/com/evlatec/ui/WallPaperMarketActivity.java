@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,8 +143,8 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	 * Created while the activity is built on the main thread, so every case below runs on the UI
 	 * thread. Worker threads post here instead of touching views. Codes: 0 load failed, 3 category
 	 * detail (arg1 category id, arg2 items already loaded), 4 show download sheet (obj image url),
-	 * 5 hide cover, 6 refresh detail grid, 7 keyword detail (obj keyword, arg2 items already
-	 * loaded), 8 leave search or settings, 51/52 loading spinner, 100 toast obj text.
+	 * 5 hide cover, 6 append a page (obj) to the detail grid, 7 keyword detail (obj keyword, arg2
+	 * items already loaded), 8 leave search or settings, 51/52 loading spinner, 100 toast obj text.
 	 */
 	Handler mHandler = new Handler() {
 
@@ -168,6 +169,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			} else if (msg.what == 5) {
 				mCover.setVisibility(View.GONE);
 			} else if (msg.what == 6) {
+				mDetailList.addAll((List<WallpaperStruct>) msg.obj);
 				mDetailAdapter.notifyDataSetChanged();
 			} else if (msg.what == 7) {
 				showLoadingAnim();
@@ -189,7 +191,9 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The four tab fragments are made and given mHandler below, so none is restored from the
+		// saved state: a restored copy would have no handler.
+		super.onCreate(null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wallpaper_market_activity);
 		mContext = this;
@@ -336,9 +340,9 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	}
 	
 	private void switchBottomTabLayout(RelativeLayout layout) {
-		mWallpaperTabLayout.setBackgroundColor(Integer.parseInt("020f3a",16));
-		mSearchTabLayout.setBackgroundColor(Integer.parseInt("020f3a",16));
-		mSettingTabLayout.setBackgroundColor(Integer.parseInt("020f3a",16));
+		mWallpaperTabLayout.setBackgroundColor(Color.parseColor("#020f3a"));
+		mSearchTabLayout.setBackgroundColor(Color.parseColor("#020f3a"));
+		mSettingTabLayout.setBackgroundColor(Color.parseColor("#020f3a"));
 		
 		layout.setBackgroundColor(getResources().getColor(R.color.select_txt));
 	}
@@ -525,7 +529,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	/**
 	 * Fetches every preview bitmap one after another, so the caller waits for all downloads. Items
 	 * go into a temporary list first; a JSONException partway through leaves mDetailList
-	 * untouched. Later pages append to mDetailList rather than replace it.
+	 * untouched. Message 6 appends the list to mDetailList on the UI thread rather than replace it.
 	 */
 	private void parseTypePreviewData(JSONArray array) throws JSONException {
 		List<WallpaperStruct> tmpDetailList = new ArrayList<WallpaperStruct>();
@@ -537,16 +541,13 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			tmpDetailList.add(wallpaper);
 		}
 		
-		for (int i = 0; i < array.length(); i ++) {
-			mDetailList.add(tmpDetailList.get(i));
-		}
-		
-		// The adapter is refreshed through the handler so notifyDataSetChanged runs on the UI
-		// thread.
+		// The page is appended and the adapter refreshed through the handler, so the grid's list
+		// changes only on the UI thread.
 		Message msg = new Message();
 		msg.what = 6;
+		msg.obj = tmpDetailList;
 		mHandler.sendMessage(msg);
-		Log.d(TAG, "parseTypePreviewData() : mDetailList.size() = " + mDetailList.size());
+		Log.d(TAG, "parseTypePreviewData() : tmpDetailList.size() = " + tmpDetailList.size());
 	}
 	
 	/**
@@ -676,7 +677,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	 * message 100, which shows it as a toast.
 	 */
 	public void saveBitmapToFile(Bitmap bmp) {
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");   
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");   
 		String fileName = date.format(new Date()).toString();
 		String path = getInnerSDCardPath() + "/wozhuo/wallpaper/";
 		
@@ -855,11 +856,13 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			break;
 			
 		case R.id.download_and_apply:
-			// This check only shows a toast; the apply and save threads below start either way.
+			// With Wi-Fi only on and Wi-Fi off nothing is downloaded: the toast says why and the
+			// sheet stays open.
 			boolean bWifiOn = SwitchUtil.checkWifi(this);
 			boolean bWifiOnly = mPref.getBoolean("wifi_only_enable", false);
 			if (!bWifiOn && bWifiOnly) {
 				Toast.makeText(this, getResources().getString(R.string.wifi_only_is_on), 0).show();
+				break;
 			}
 
 			// Applying and saving run on separate threads and each downloads mTmpBmpUrl on its
@@ -880,7 +883,11 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 				public void run() {
 					try {
 						Bitmap bmp = NetworkUtil.urlToBitmap(mTmpBmpUrl);
-						saveBitmapToFile(bmp);
+						if (bmp != null) {
+							saveBitmapToFile(bmp);
+						} else {
+							mHandler.obtainMessage(100, "download fail").sendToTarget();
+						}
 					} catch (Exception e) {   
 						Log.d(TAG, "onClick(apply) : exception = " + e);
 					}					

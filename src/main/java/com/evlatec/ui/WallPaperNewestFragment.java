@@ -179,15 +179,13 @@ public class WallPaperNewestFragment extends Fragment {
 			tmpDetailList.add(wallpaper);
 		}
 
-		for (int i = 0; i < mArray.length(); i++) {
-			mList.add(tmpDetailList.get(i));
-		}
-
+		// mHandler appends the page on the UI thread, where the adapter reads mList
 		Message msg = new Message();
 		msg.what = 1;
+		msg.obj = tmpDetailList;
 		mHandler.sendMessage(msg);
 
-		Log.d(TAG, "parseTypePreviewData() : mList.size() = " + mList.size());
+		Log.d(TAG, "parseTypePreviewData() : tmpDetailList.size() = " + tmpDetailList.size());
 	}
 
 	Handler mHandler = new Handler() {
@@ -203,6 +201,9 @@ public class WallPaperNewestFragment extends Fragment {
 				mActivityHandler.sendMessage(mActivityMsg);
 			} else if (msg.what == 1) {
 
+				if (mList != null) {	// null once the fragment is destroyed
+					mList.addAll((List<WallpaperStruct>) msg.obj);
+				}
 				mNewestAdapter.notifyDataSetChanged();
 
 				mActivityMsg = mActivityHandler.obtainMessage();

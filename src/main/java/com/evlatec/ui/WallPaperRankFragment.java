@@ -158,8 +158,8 @@ public class WallPaperRankFragment extends Fragment {
 	}
 
 	/**
-	 * Runs on the worker thread and downloads each thumbnail one after another. The adapter
-	 * refresh is handed to mHandler.
+	 * Runs on the worker thread and downloads each thumbnail one after another. The page is handed
+	 * to mHandler, which appends it to mList and refreshes the adapter on the UI thread.
 	 */
 	private void parseTypePreviewData(JSONArray array) throws JSONException {
 		List<WallpaperStruct> tmpDetailList = new ArrayList<WallpaperStruct>();
@@ -173,18 +173,16 @@ public class WallPaperRankFragment extends Fragment {
 		
 		// All items are built before any is appended, so a JSONException on any item adds nothing
 		// from this page.
-		for (int i = 0; i < array.length(); i++) {
-			this.mList.add(tmpDetailList.get(i));
-		}
 		Message msg = new Message();
 		msg.what = 1;
+		msg.obj = tmpDetailList;
 		mHandler.sendMessage(msg);
-		Log.d(TAG, "parseTypePreviewData() : mList.size() = " + this.mList.size());
+		Log.d(TAG, "parseTypePreviewData() : tmpDetailList.size() = " + tmpDetailList.size());
 	}
 
 	/**
 	 * Bound to the looper of the thread that created the fragment. It handles 0 (toast and 52), 1
-	 * (refresh, then 52 after 2 s) and 2 (fetch the next page).
+	 * (append the page in obj, refresh, then 52 after 2 s) and 2 (fetch the next page).
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -199,6 +197,9 @@ public class WallPaperRankFragment extends Fragment {
 			}
 			// Update UI
 			else if (msg.what == 1) {
+				if (mList != null) {	// null once the fragment is destroyed
+					mList.addAll((List<WallpaperStruct>) msg.obj);
+				}
 				mRankAdapter.notifyDataSetChanged();
 				mActivityMsg = mActivityHandler.obtainMessage();
 				mActivityMsg.what = 52;

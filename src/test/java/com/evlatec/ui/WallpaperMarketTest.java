@@ -24,6 +24,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +219,12 @@ public class WallpaperMarketTest {
 		waitFor(() -> market.findViewById(R.id.cover).isShown());
 		click(market, R.id.apply);
 		waitForToast(R.string.get_pic_fail);
+		// download and apply of it saves nothing and says so
+		bind(detail(), 1).findViewById(R.id.img).performClick();
+		waitFor(() -> market.findViewById(R.id.cover).isShown());
+		click(market, R.id.download_and_apply);
+		waitFor(() -> ShadowToast.showedToast("download fail"));
+		assertFalse(saved.exists());
 	}
 
 	@Test
@@ -246,7 +254,7 @@ public class WallpaperMarketTest {
 	}
 
 	@Test
-	public void settingsWifiOnlyLoginAndSuggestion() {
+	public void settingsWifiOnlyLoginAndSuggestion() throws Exception {
 		Context app = market.getApplicationContext();
 		prefs().edit().putString("account", "13800000000").commit();
 		click(market, R.id.setting_tab_layout);
@@ -256,10 +264,19 @@ public class WallpaperMarketTest {
 		assertTrue(prefs().getBoolean("wifi_only_enable", false));
 		assertEquals(R.drawable.default_setting_on, resId(wifiIcon.getDrawable()));
 
-		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		// without Wi-Fi nothing is downloaded and the sheet stays; with Wi-Fi the same tap saves
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
 		openSheet();
 		click(market, R.id.download_and_apply);
 		assertEquals(market.getString(R.string.wifi_only_is_on), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(saved.exists());
+		assertNull(wallpaper());
+		assertTrue(market.findViewById(R.id.cover).isShown());
+		wifi.setWifiEnabled(true);
+		click(market, R.id.download_and_apply);
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".jpg is saved"));
 
 		click(market, R.id.setting_tab_layout);
@@ -275,6 +292,14 @@ public class WallpaperMarketTest {
 		next(market, LoginActivity.class);
 		market.onResume();
 		assertEquals("13800000000", text(market, R.id.user_name));
+	}
+
+	@Test
+	public void marketIsBuiltAgainAfterRotation() {
+		ActivityController<WallPaperMarketActivity> rotated = Robolectric.buildActivity(WallPaperMarketActivity.class).setup();
+		waitFor(() -> grid(rotated.get().mCategoryFragment).getCount() == 3);
+		rotated.recreate();
+		waitFor(() -> grid(rotated.get().mCategoryFragment).getCount() == 3);
 	}
 
 	@Test
