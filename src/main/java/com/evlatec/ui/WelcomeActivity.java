@@ -58,8 +58,8 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         checkFirstActivation();
         setContentView(R.layout.welcome_activity);
         mContext = this;
-        // Same "mylauncher" prefs file and private mode 0 as checkFirstActivation.
-        mPref = getSharedPreferences("mylauncher", 0);
+        // Same "mylauncher" prefs file and private mode as checkFirstActivation.
+        mPref = getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
         
         // get width and height of screen
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -96,7 +96,7 @@ Log.d(TAG, "onCreate() : screenWidth = " + Constant.screenWidth + ", screenHeigh
 	}
     
     private void checkFirstActivation(){
-    	mPref = getSharedPreferences("mylauncher", 0);
+    	mPref = getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
     	// A missing key means first run. The flag is written false at once, so the intro never
     	// shows again, even if it is left early.
     	boolean bFirst = mPref.getBoolean("bFirstActive", true);
