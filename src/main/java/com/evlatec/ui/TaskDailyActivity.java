@@ -283,24 +283,24 @@ public class TaskDailyActivity extends Activity implements View.OnClickListener 
     }
     
     private void parseData(JSONObject obj) throws JSONException {
-        String subStr_01 = obj.getString("1");
-        String subStr_02 = obj.getString("2");
-        String subStr_03 = obj.getString("3");
-        String subStr_04 = obj.getString("4");
-        String subStr_05 = obj.getString("5");
-        String subStr_06 = obj.getString("6");
+        String setDeskJson = obj.getString("1");
+        String b5mJson = obj.getString("2");
+        String bhpJson = obj.getString("3");
+        String searchJson = obj.getString("4");
+        String netJson = obj.getString("5");
+        String wallpaperJson = obj.getString("6");
         
-        JSONObject obj_01 = new JSONObject(subStr_01);
-        JSONObject obj_02 = new JSONObject(subStr_02);
-        JSONObject obj_03 = new JSONObject(subStr_03);
-        JSONObject obj_04 = new JSONObject(subStr_04);
-        JSONObject obj_05 = new JSONObject(subStr_05);
-        JSONObject obj_06 = new JSONObject(subStr_06);
+        JSONObject setDeskTask = new JSONObject(setDeskJson);
+        JSONObject b5mTask = new JSONObject(b5mJson);
+        JSONObject bhpTask = new JSONObject(bhpJson);
+        JSONObject searchTask = new JSONObject(searchJson);
+        JSONObject netTask = new JSONObject(netJson);
+        JSONObject wallpaperTask = new JSONObject(wallpaperJson);
         
         mTaskNum = 0;
         
-        bGetSetBz = obj_01.getBoolean("type");
-        mDefaultSetNum = obj_01.getInt("num");
+        bGetSetBz = setDeskTask.getBoolean("type");
+        mDefaultSetNum = setDeskTask.getInt("num");
         if (mDefaultSetNum == 0) {
             if ("com.b5m.mylauncher".equalsIgnoreCase(getLauncherPackageName())) {
                 // runs off the UI thread; the button text is set in refreshUI()
@@ -320,26 +320,26 @@ public class TaskDailyActivity extends Activity implements View.OnClickListener 
             }
         } 
         
-        bGetB5mBz = obj_02.getBoolean("type");
-        mDownloadB5mNum = obj_02.getInt("num");
+        bGetB5mBz = b5mTask.getBoolean("type");
+        mDownloadB5mNum = b5mTask.getInt("num");
         
-        bGetBhpBz = obj_03.getBoolean("type");
-        mDownloadBhpNum = obj_03.getInt("num");
+        bGetBhpBz = bhpTask.getBoolean("type");
+        mDownloadBhpNum = bhpTask.getInt("num");
         
-        bGetSearchBz = obj_04.getBoolean("type");
-        mSearchCount = obj_04.getInt("num");
+        bGetSearchBz = searchTask.getBoolean("type");
+        mSearchCount = searchTask.getInt("num");
         if (mSearchCount >= 3) {
             mTaskNum++;
         }
         
-        bGetNetBz = obj_05.getBoolean("type");
-        mNetCount = obj_05.getInt("num");
+        bGetNetBz = netTask.getBoolean("type");
+        mNetCount = netTask.getInt("num");
         if (mNetCount >= 3) {
             mTaskNum++;
         }
         
-        bGetWallPaperBz = obj_06.getBoolean("type");
-        mWallpaperCount = obj_06.getInt("num");
+        bGetWallPaperBz = wallpaperTask.getBoolean("type");
+        mWallpaperCount = wallpaperTask.getInt("num");
         if (mWallpaperCount >= 3) {
             mTaskNum++;
         }
