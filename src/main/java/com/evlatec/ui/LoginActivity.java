@@ -321,9 +321,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 			case R.id.register:
 				//go to the register activity.
-				Intent intent2 = new Intent(this, RegisterActivity.class);
-				intent2.putExtra("login_entrance_flag", mFlag);
-	    		startActivity(intent2);
+				Intent registerIntent = new Intent(this, RegisterActivity.class);
+				registerIntent.putExtra("login_entrance_flag", mFlag);
+	    		startActivity(registerIntent);
 	    		finish();
 				break;
 		}
