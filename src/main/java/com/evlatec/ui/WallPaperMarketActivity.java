@@ -153,7 +153,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			super.handleMessage(msg);
 			Log.d(TAG, "mHandler msg.what = " + msg.what);
 			if (msg.what == 0) {
-				Toast.makeText(mContext, getResources().getString(R.string.get_data_fail), 0).show();
+				Toast.makeText(mContext, getResources().getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 1) {
 				mViewPager.setCurrentItem(4, false);
 			} else if (msg.what == 2) {
@@ -184,7 +184,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			} else if (msg.what == 52) {
 				hideLoadingAnim();
 			} else if (msg.what == 100) {
-				Toast.makeText(mContext, msg.obj.toString(), 0).show();
+				Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -198,7 +198,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 		setContentView(R.layout.wallpaper_market_activity);
 		mContext = this;
 		
-		mPref = getSharedPreferences("mylauncher", 0);
+		mPref = getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
 		mEditor = mPref.edit();
 
 		WindowManager wm = ((Activity) mContext).getWindowManager();
@@ -861,7 +861,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			boolean bWifiOn = SwitchUtil.checkWifi(this);
 			boolean bWifiOnly = mPref.getBoolean("wifi_only_enable", false);
 			if (!bWifiOn && bWifiOnly) {
-				Toast.makeText(this, getResources().getString(R.string.wifi_only_is_on), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.wifi_only_is_on), Toast.LENGTH_SHORT).show();
 				break;
 			}
 
