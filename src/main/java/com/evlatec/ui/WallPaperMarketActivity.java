@@ -677,19 +677,19 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	 * message 100, which shows it as a toast.
 	 */
 	public void saveBitmapToFile(Bitmap bmp) {
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");   
-		String fileName = date.format(new Date()).toString();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");   
+		String fileName = dateFormat.format(new Date()).toString();
 		String path = getInnerSDCardPath() + "/wozhuo/wallpaper/";
 		
-		File f = new File(path);
-		if(!f.exists()) {
-			f.mkdirs();
+		File dir = new File(path);
+		if(!dir.exists()) {
+			dir.mkdirs();
 		}
 		
-		File f1 = new File(path + fileName + ".jpg");
+		File file = new File(path + fileName + ".jpg");
 		
 		try {
-			f1.createNewFile();
+			file.createNewFile();
         } catch (IOException e) {
             Log.d(TAG, "saveBitmapToFile() : exception 1 = " + e);
         }
@@ -697,7 +697,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 		boolean bSuccess = true;
 		
 		try { 
-			FileOutputStream out = new FileOutputStream(f1); 
+			FileOutputStream out = new FileOutputStream(file); 
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out); 
 			out.flush(); 
 			out.close();
