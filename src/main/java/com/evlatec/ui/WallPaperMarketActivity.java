@@ -654,11 +654,11 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 	 */
 	private void setWallPaper(String url) {
 		Log.d(TAG, "setWallPaper() : url = " + url);
-		WallpaperManager mWallManager = WallpaperManager.getInstance(this);
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 		Bitmap bmp = NetworkUtil.urlToBitmap(url);
 		if (bmp != null) {
 			try {
-				mWallManager.setBitmap(bmp);
+				wallpaperManager.setBitmap(bmp);
 			} catch (IOException e) {
 				Log.d(TAG, "setWallPaper() : exception io = " + e);
 			}
@@ -747,10 +747,10 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			Log.d(TAG, "onClick() : searchContent = " + searchContent);
 			// obtainMessage returns a message with arg2 = 0, so a new search always asks for page
 			// 1.
-			Message msg1 = mHandler.obtainMessage();
-			msg1.what = 7;
-			msg1.obj = searchContent;
-			mHandler.sendMessage(msg1);
+			Message msg = mHandler.obtainMessage();
+			msg.what = 7;
+			msg.obj = searchContent;
+			mHandler.sendMessage(msg);
 			break;
 
 		case R.id.category_tab_layout:
