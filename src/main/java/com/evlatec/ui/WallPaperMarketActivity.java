@@ -178,7 +178,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 			} else if (msg.what == 8) {
 				// Sent after a detail load succeeds, so results are shown with the wallpaper tab
 				// selected and the search and setting overlays closed.
-				toggleSearchLayout();
+				selectWallpaperTab();
 			} else if (msg.what == 51) {
 				showLoadingAnim();
 			} else if (msg.what == 52) {
@@ -592,7 +592,7 @@ public class WallPaperMarketActivity extends FragmentActivity implements View.On
 		mSearchLayout.setVisibility(View.GONE);
 	}
 	
-	private void toggleSearchLayout() {
+	private void selectWallpaperTab() {
 		switchBottomTabLayout(mWallpaperTabLayout);
 		mBottomTabIndex = 0;
 		hideSettingLayout();
