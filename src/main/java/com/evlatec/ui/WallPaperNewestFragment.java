@@ -91,8 +91,8 @@ public class WallPaperNewestFragment extends Fragment {
 		mList = null;
 	}
 
-	public void setHandler(Handler mHandler) {
-		mActivityHandler = mHandler;
+	public void setHandler(Handler handler) {
+		mActivityHandler = handler;
 	}
 
 	private void loadData() {
@@ -166,12 +166,12 @@ public class WallPaperNewestFragment extends Fragment {
 
 	}
 
-	private void parseTypePreviewData(JSONArray mArray) throws JSONException {
+	private void parseTypePreviewData(JSONArray array) throws JSONException {
 
 		List<WallpaperStruct> tmpDetailList = new ArrayList<WallpaperStruct>();
 
-		for (int i = 0; i < mArray.length(); i++) {
-			String url = mArray.getJSONObject(i).getString("url");
+		for (int i = 0; i < array.length(); i++) {
+			String url = array.getJSONObject(i).getString("url");
 			WallpaperStruct wallpaper = new WallpaperStruct();
 			wallpaper.url = url;
 			wallpaper.bmp = NetworkUtil.urlToBitmap(url + "?imageView/1/w/200/h/200");
