@@ -93,11 +93,11 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 		holder.mImg.setLayoutParams(lp);
 		
 		Log.d(TAG, "getView() : lp.width = " + lp.width + ", lp.height = " + lp.height);
-		Log.d(TAG, "getView() : position = " + position + ", mIcons.size() = " + mIcons.size() + ", total = " + WallPaperNewestFragment.mTotalRank + ", loaded = " + WallPaperNewestFragment.mLoadedRank);
-		// Posts what=2 each time the last row is bound while the fragment's static mTotalRank
-		// exceeds mLoadedRank. The receiver can therefore get repeated requests until mLoadedRank
+		Log.d(TAG, "getView() : position = " + position + ", mIcons.size() = " + mIcons.size() + ", total = " + WallPaperNewestFragment.mTotalNewest + ", loaded = " + WallPaperNewestFragment.mLoadedNewest);
+		// Posts what=2 each time the last row is bound while the fragment's static mTotalNewest
+		// exceeds mLoadedNewest. The receiver can therefore get repeated requests until mLoadedNewest
 		// catches up.
-		if(position == mIcons.size() - 1 && WallPaperNewestFragment.mTotalRank > WallPaperNewestFragment.mLoadedRank) {
+		if(position == mIcons.size() - 1 && WallPaperNewestFragment.mTotalNewest > WallPaperNewestFragment.mLoadedNewest) {
 			final Message message = mHandler.obtainMessage();
 			message.what = 2;
 			mHandler.sendMessage(message);

@@ -35,8 +35,8 @@ public class WallPaperNewestFragment extends Fragment {
 	Handler mActivityHandler;
 	Message mActivityMsg;
 
-	public static int mTotalRank = 0;
-	public static int mLoadedRank = 0;
+	public static int mTotalNewest = 0;
+	public static int mLoadedNewest = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,8 +84,8 @@ public class WallPaperNewestFragment extends Fragment {
 		Log.d(TAG, "Enter onDestroy()");
 		super.onDestroy();
 
-		mTotalRank = 0;
-		mLoadedRank = 0;
+		mTotalNewest = 0;
+		mLoadedNewest = 0;
 
 		mList.removeAll(mList);
 		mList = null;
@@ -105,7 +105,7 @@ public class WallPaperNewestFragment extends Fragment {
 			public void run() {
 
 				try {
-					loadData(calPageId(mLoadedRank));
+					loadData(calPageId(mLoadedNewest));
 				} catch (Exception exception) {
 					Log.d(TAG, "onCreate() : exception = " + exception);
 				}
@@ -143,8 +143,8 @@ public class WallPaperNewestFragment extends Fragment {
 				Log.d(TAG, "loadData() : code = " + code + ", arrayLen = " + arrayLen);
 
 				if (code == 200 && dataArray.length() > 0) {
-					mTotalRank = obj.optInt("total");
-					mLoadedRank += dataArray.length();
+					mTotalNewest = obj.optInt("total");
+					mLoadedNewest += dataArray.length();
 					bParseSuccess = true;
 					parseTypePreviewData(dataArray);
 				}

@@ -57,7 +57,7 @@ public class WallpaperMarketTest {
 	public void openMarket() {
 		// a fresh process: the tabs' page counters start at 0
 		WallPaperRankFragment.mTotalRank = WallPaperRankFragment.mLoadedRank = 0;
-		WallPaperNewestFragment.mTotalRank = WallPaperNewestFragment.mLoadedRank = 0;
+		WallPaperNewestFragment.mTotalNewest = WallPaperNewestFragment.mLoadedNewest = 0;
 		WallPaperMarketActivityPreload preload = Robolectric.buildActivity(WallPaperMarketActivityPreload.class).setup().get();
 		assertTrue(preload.isFinishing());
 		market = startNext(preload, WallPaperMarketActivity.class);
@@ -315,7 +315,7 @@ public class WallpaperMarketTest {
 		waitFor(() -> newest.getCount() == 20);
 		bind(newest, 19);
 		waitFor(() -> newest.getCount() == 37);
-		assertEquals(37, WallPaperNewestFragment.mLoadedRank);
+		assertEquals(37, WallPaperNewestFragment.mLoadedNewest);
 	}
 
 	@Test
