@@ -55,7 +55,7 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
 
         // The Context must be an Activity or this cast throws. Screen size is read only once, so a
         // later rotation is not picked up.
-        WindowManager wm = (WindowManager) ((Activity)mContext).getWindowManager();
+        WindowManager wm = ((Activity)mContext).getWindowManager();
         Display display = wm.getDefaultDisplay();
         
         mScreenWidth = display.getWidth();

@@ -59,7 +59,7 @@ public class WallpaperDetailAdapter extends BaseAdapter {
         
         // The Context must be an Activity. Width is read once here and reused for every row's
         // height.
-        WindowManager wm = (WindowManager) ((Activity)mContext).getWindowManager();
+        WindowManager wm = ((Activity)mContext).getWindowManager();
         Display display = wm.getDefaultDisplay();
         
         mScreenWidth = display.getWidth();
