@@ -91,14 +91,14 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
             childHolder = (ChildViewHolder)convertView.getTag();
         }
 
-        final WallpaperTypePreviewStruct mIconStruct = mIcons.get(position);
+        final WallpaperTypePreviewStruct preview = mIcons.get(position);
 
-        Log.d(TAG, "getView() : name = " + mIconStruct.categoryName + ", url = " + mIconStruct.photoUrl);
+        Log.d(TAG, "getView() : name = " + preview.categoryName + ", url = " + preview.photoUrl);
         
-        Drawable d = new BitmapDrawable(mIconStruct.bmp);
+        Drawable d = new BitmapDrawable(preview.bmp);
         childHolder.mImg.setBackgroundDrawable(d);
 
-        childHolder.mTxt.setText(mIconStruct.categoryName);
+        childHolder.mTxt.setText(preview.categoryName);
 
         // This cast assumes the image's parent in wallpaper_category_layout is a FrameLayout. Any
         // other container throws here.
@@ -120,7 +120,7 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
                 // own looper's thread.
                 Message msg = new Message();
                 msg.what = 2;
-                msg.arg1 = mIconStruct.categoryId;
+                msg.arg1 = preview.categoryId;
                 mHandler.sendMessage(msg);
             }
             

@@ -105,11 +105,11 @@ public class WallpaperDetailAdapter extends BaseAdapter {
             childHolder = (ChildViewHolder)convertView.getTag();
         }
 
-        final WallpaperStruct mIconStruct = mIcons.get(position);
+        final WallpaperStruct wallpaper = mIcons.get(position);
 
-        Drawable d = new BitmapDrawable(mIconStruct.bmp);
+        Drawable d = new BitmapDrawable(wallpaper.bmp);
         childHolder.mImg.setBackgroundDrawable(d);
-        Log.d(TAG, "getView() : name = " + mIconStruct.name + ", url = " + mIconStruct.url + ", bmp = " + mIconStruct.bmp);
+        Log.d(TAG, "getView() : name = " + wallpaper.name + ", url = " + wallpaper.url + ", bmp = " + wallpaper.bmp);
         
         // This cast assumes the image's parent in wallpaper_newest_layout is a FrameLayout.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) childHolder.mImg.getLayoutParams();
@@ -152,7 +152,7 @@ public class WallpaperDetailAdapter extends BaseAdapter {
                 // what = 4 carries the wallpaper url in obj. The handler tells it apart from the
                 // paging codes 3 and 7.
                 msg.what = 4;
-                msg.obj = mIconStruct.url;
+                msg.obj = wallpaper.url;
                 mActivityHandler.sendMessage(msg);
 
             }

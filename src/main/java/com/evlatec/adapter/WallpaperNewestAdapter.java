@@ -81,10 +81,10 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 			holder = (ChildViewHolder) view.getTag();
 		}
 
-		final WallpaperStruct mIconStruct = mIcons.get(position);
-		Drawable drawable = new BitmapDrawable(mIconStruct.bmp);
+		final WallpaperStruct wallpaper = mIcons.get(position);
+		Drawable drawable = new BitmapDrawable(wallpaper.bmp);
 		holder.mImg.setBackgroundDrawable(drawable);
-		Log.d(TAG, "getView() : name = " + mIconStruct.name + ", url = " + mIconStruct.url + ", bmp = " + mIconStruct.bmp);
+		Log.d(TAG, "getView() : name = " + wallpaper.name + ", url = " + wallpaper.url + ", bmp = " + wallpaper.bmp);
 		
 		// Row height is 35% of the screen width read at construction. For example, a 1080 px wide
 		// screen gives 378 px. The cast requires img's parent in the layout to be a FrameLayout.
@@ -109,7 +109,7 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Message msg = new Message();
 				msg.what = 4;
-				msg.obj = mIconStruct.url;
+				msg.obj = wallpaper.url;
 				mActivityHandler.sendMessage(msg);
 			}
 		});

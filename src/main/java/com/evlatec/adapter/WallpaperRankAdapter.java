@@ -83,10 +83,10 @@ public class WallpaperRankAdapter extends BaseAdapter {
 			holder = (ChildViewHolder) view.getTag();
 		}
 
-		final WallpaperStruct mIconStruct = mIcons.get(position);
-		Drawable drawable = new BitmapDrawable(mIconStruct.bmp);
+		final WallpaperStruct wallpaper = mIcons.get(position);
+		Drawable drawable = new BitmapDrawable(wallpaper.bmp);
 		holder.mImg.setBackgroundDrawable(drawable);
-		Log.d(TAG, "getView() : name = " + mIconStruct.name + ", bmp = " + mIconStruct.bmp);
+		Log.d(TAG, "getView() : name = " + wallpaper.name + ", bmp = " + wallpaper.bmp);
 		
 		// Height is 35% of the screen width, for example 378 px on a 1080 px wide screen. The cast
 		// requires img's parent to be a FrameLayout.
@@ -110,7 +110,7 @@ public class WallpaperRankAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Message msg = new Message();
 				msg.what = 4;
-				msg.obj = mIconStruct.url;
+				msg.obj = wallpaper.url;
 				mActivityHandler.sendMessage(msg);
 			}
 		});
