@@ -72,7 +72,7 @@ public class WallpaperSearchTypeAdapter extends BaseAdapter {
 		Log.d(TAG, "getView() : name = " + mStrs.get(position));
 
 		// The listener keeps the string bound at this moment, not the position.
-		final String tmpStr = mStrs.get(position);
+		final String searchType = mStrs.get(position);
 		// Only the text view reacts to taps. The message carries what=7, the string in obj and
 		// arg1 fixed at 0.
 		holder.mTxt.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class WallpaperSearchTypeAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Message msg = new Message();
 				msg.what = 7;
-				msg.obj = tmpStr;
+				msg.obj = searchType;
 				msg.arg1 = 0;
 				mActivityHandler.sendMessage(msg);
 			}
