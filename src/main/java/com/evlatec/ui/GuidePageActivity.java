@@ -91,7 +91,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 		
 		initView();
 
-		mPref = getSharedPreferences("mylauncher", 0);
+		mPref = getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
 		
 		guideRefreshTimeStamp = mPref.getLong("guide_refresh_timestamp", 0);
 		Long currentTime = System.currentTimeMillis();
@@ -306,7 +306,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 	
 	private void loadJsonDataSub(int type) {
 		
-		mPref = getSharedPreferences("mylauncher", 0);
+		mPref = getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
 		int eventId = mPref.getInt("guide_event_id", -1);
 		Log.d(TAG, "loadJsonDataSub() : type = " + type + ", eventId = " + eventId);
 		if (eventId == -1)
