@@ -253,30 +253,30 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
 				JSONObject objGroupData = new JSONObject(groupData);
 				
 				// "catagory" holds the icon group (type 0), "navigation" the net group (type 1)
-				String navigation = objGroupData.getString("catagory");
+				String category = objGroupData.getString("catagory");
 				
-				String catagory = objGroupData.getString("navigation");
+				String navigation = objGroupData.getString("navigation");
 				
 				String hot = objGroupData.getString("hot");
 				
+				Log.d(TAG, "loadJsonData() : category = " + category);
 				Log.d(TAG, "loadJsonData() : navigation = " + navigation);
-				Log.d(TAG, "loadJsonData() : catagory = " + catagory);
 				Log.d(TAG, "loadJsonData() : hot = " + hot);
 				
+				JSONObject objCategory = new JSONObject(category);				
 				JSONObject objNavigation = new JSONObject(navigation);				
-				JSONObject objCatagory = new JSONObject(catagory);				
 				JSONObject objHot = new JSONObject(hot);				
 				
-				boolean bNavigation = parseJsonDetail(objNavigation, 0);
-				Log.d(TAG, "loadJsonData() : bNavigation = " + bNavigation);
+				boolean bCategory = parseJsonDetail(objCategory, 0);
+				Log.d(TAG, "loadJsonData() : bCategory = " + bCategory);
 				
-				boolean bCatagory = parseJsonDetail(objCatagory, 1);
-				Log.d(TAG, "loadJsonData() : bCatagory = " + bCatagory);
+				boolean bNavigation = parseJsonDetail(objNavigation, 1);
+				Log.d(TAG, "loadJsonData() : bNavigation = " + bNavigation);
 				
 				boolean bHot = parseJsonDetail(objHot, 2);					
 				Log.d(TAG, "loadJsonData() : bHot = " + bHot);
 				
-				if (bNavigation && bCatagory && bHot)
+				if (bCategory && bNavigation && bHot)
 					bParseSuccess = true;
 			} catch (JSONException exception) {
 				Log.d(TAG, "loadJsonData() : exception = " + exception);

@@ -239,26 +239,26 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
     
                 JSONObject objGroupData = new JSONObject(groupData);
                 
-                String navigation = objGroupData.getString("catagory");
-                String catagory = objGroupData.getString("navigation");
+                String category = objGroupData.getString("catagory");
+                String navigation = objGroupData.getString("navigation");
                 String hot = objGroupData.getString("hot");
                 
+                Log.d(TAG, "loadJsonData() : category = "+category);
                 Log.d(TAG, "loadJsonData() : navigation = "+navigation);
-                Log.d(TAG, "loadJsonData() : catagory = "+catagory);
                 Log.d(TAG, "loadJsonData() : hot = "+hot);
                 
+                JSONObject objCategory = new JSONObject(category);
                 JSONObject objNavigation = new JSONObject(navigation);
-                JSONObject objCatagory = new JSONObject(catagory);
                 JSONObject objHot = new JSONObject(hot);
 
-                boolean bNavigation = parseJsonDetail(objNavigation, 0);
+                boolean bCategory = parseJsonDetail(objCategory, 0);
+                Log.d(TAG, "loadJsonData() : bCategory = "+bCategory);
+                boolean bNavigation = parseJsonDetail(objNavigation, 1);
                 Log.d(TAG, "loadJsonData() : bNavigation = "+bNavigation);
-                boolean bCatagory = parseJsonDetail(objCatagory, 1);
-                Log.d(TAG, "loadJsonData() : bCatagory = "+bCatagory);
                 boolean bHot = parseJsonDetail(objHot, 2);
                 Log.d(TAG, "loadJsonData() : bHot = "+bHot);
     
-                if(bNavigation == true && bCatagory == true && bHot == true){
+                if(bCategory == true && bNavigation == true && bHot == true){
                     bParseSuccess = true;
                 }
     
