@@ -412,29 +412,29 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
 
             if(type == 0){
 
-                GuideIconStruct is = new GuideIconStruct();
-                is.name = name;
-                is.url = url;
-                is.url_icon = url_icon;
+                GuideIconStruct icon = new GuideIconStruct();
+                icon.name = name;
+                icon.url = url;
+                icon.url_icon = url_icon;
                 
-                is.bmp = NetworkUtil.urlToBitmap(url_icon);
-                is.bmp_str = Constant.convertBitmapToString(is.bmp);
+                icon.bmp = NetworkUtil.urlToBitmap(url_icon);
+                icon.bmp_str = Constant.convertBitmapToString(icon.bmp);
                 
-                iconList.add(is);
+                iconList.add(icon);
             }else if(type == 1){
 
-                GuideNetStruct is = new GuideNetStruct();
-                is.name = name;
-                is.url = url;
+                GuideNetStruct net = new GuideNetStruct();
+                net.name = name;
+                net.url = url;
                 
-                netList.add(is);
+                netList.add(net);
             }else if(type == 2){
 
-                GuideHotSpotStruct is = new GuideHotSpotStruct();
-                is.name = name;
-                is.url = url;
+                GuideHotSpotStruct hotSpot = new GuideHotSpotStruct();
+                hotSpot.name = name;
+                hotSpot.url = url;
                 
-                hotSpotList.add(is);
+                hotSpotList.add(hotSpot);
             }
 
         }
@@ -520,15 +520,15 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
             
             Log.d(TAG, "getGuideIconDataFromDB() : name = "+name+", url = "+url+", url_icon = "+url_icon+", bmp_str = "+bmp_str);
             
-            GuideIconStruct is = new GuideIconStruct();
-            is.name = name;
-            is.url = url;
-            is.url_icon = url_icon;
-            is.bmp_str = bmp_str;
+            GuideIconStruct icon = new GuideIconStruct();
+            icon.name = name;
+            icon.url = url;
+            icon.url_icon = url_icon;
+            icon.bmp_str = bmp_str;
 
-            is.bmp = Constant.convertStringToIcon(bmp_str);
+            icon.bmp = Constant.convertStringToIcon(bmp_str);
 
-            mIconList.add(is);
+            mIconList.add(icon);
         }
         cursor.close();
         
@@ -551,10 +551,10 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
             
             Log.d(TAG, "getGuideNetDataFromDB() : name = "+name+", url = "+url);
             
-            GuideNetStruct is = new GuideNetStruct();
-            is.name = name;
-            is.url = url;
-            mNetList.add(is);
+            GuideNetStruct net = new GuideNetStruct();
+            net.name = name;
+            net.url = url;
+            mNetList.add(net);
         }
         cursor.close();
         
@@ -577,10 +577,10 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
             
             Log.d(TAG, "getHotSpotDataFromDB() : name = "+name+", url = "+url);
             
-            GuideHotSpotStruct is = new GuideHotSpotStruct();
-            is.name = name;
-            is.url = url;
-            mHotSpotList.add(is);
+            GuideHotSpotStruct hotSpot = new GuideHotSpotStruct();
+            hotSpot.name = name;
+            hotSpot.url = url;
+            mHotSpotList.add(hotSpot);
         }
         cursor.close();
         
@@ -599,11 +599,11 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void doInitIcon(String name, String url, int bmpId){
-        GuideIconStruct is = new GuideIconStruct();
-        is.name = name;
-        is.url = url;
-        is.bmp = BitmapFactory.decodeResource(getResources(), bmpId);
-        mIconList.add(is);
+        GuideIconStruct icon = new GuideIconStruct();
+        icon.name = name;
+        icon.url = url;
+        icon.bmp = BitmapFactory.decodeResource(getResources(), bmpId);
+        mIconList.add(icon);
     }
     
     private void initNets() {
@@ -622,10 +622,10 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void doInitNet(String name, String url){
-        GuideNetStruct is = new GuideNetStruct();
-        is.name = name;
-        is.url = url;
-        mNetList.add(is);
+        GuideNetStruct net = new GuideNetStruct();
+        net.name = name;
+        net.url = url;
+        mNetList.add(net);
     }
     
     private void initHotSpots() {
@@ -640,10 +640,10 @@ public class GuidePageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void doInitHotSpot(String name, String url){
-        GuideHotSpotStruct is = new GuideHotSpotStruct();
-        is.name = name;
-        is.url = url;
-        mHotSpotList.add(is);
+        GuideHotSpotStruct hotSpot = new GuideHotSpotStruct();
+        hotSpot.name = name;
+        hotSpot.url = url;
+        mHotSpotList.add(hotSpot);
     }
     
     @Override
