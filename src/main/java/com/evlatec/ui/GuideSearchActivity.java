@@ -321,17 +321,17 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
             return;
         boolean bParseSuccess = false;
         String urlStr = "http://m.launcher-shop.example/api/GetDesk?eventId="+eventId + "&currentGroup=" + groupId;
-        String jsonData = NetworkUtil.httpGet(urlStr);
-        Log.d(TAG, "loadHotSpotData() : jsonOriginalStr = " + jsonData);
-        if (jsonData != null) {
+        String jsonOriginalStr = NetworkUtil.httpGet(urlStr);
+        Log.d(TAG, "loadHotSpotData() : jsonOriginalStr = " + jsonOriginalStr);
+        if (jsonOriginalStr != null) {
             try {
                 // Each level (data, groupList, data, hot) is read as a string and parsed again. A
                 // missing key at any level throws JSONException, bParseSuccess stays false, and
                 // nothing is saved.
-                JSONObject jsonRoot = new JSONObject(jsonData);
+                JSONObject jsonRoot = new JSONObject(jsonOriginalStr);
                 String dataStr = jsonRoot.getString("data");
-                JSONObject jsonData2 = new JSONObject(dataStr);
-                String groupListStr = jsonData2.getString("groupList");
+                JSONObject jsonData = new JSONObject(dataStr);
+                String groupListStr = jsonData.getString("groupList");
                 JSONObject jsonGroupList = new JSONObject(groupListStr);
                 String groupDataStr = jsonGroupList.getString("data");
                 JSONObject jsonGroupData = new JSONObject(groupDataStr);
