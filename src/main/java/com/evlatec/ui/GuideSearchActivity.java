@@ -373,20 +373,20 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
         JSONObject jsonObjectDetail = new JSONObject(detailStr);
         int groupId = jsonObjectDetail.getInt("id");
         JSONArray jsonArrayDetailList = jsonObjectDetail.getJSONArray("DetailList");
-        int numArray = jsonArrayDetailList.length();
+        int arrayLen = jsonArrayDetailList.length();
         
-        Log.d(TAG, "parseJsonDetail() : groupId = " + groupId + ", arrayLen = " + numArray);
-        if(numArray >= 8) {
+        Log.d(TAG, "parseJsonDetail() : groupId = " + groupId + ", arrayLen = " + arrayLen);
+        if(arrayLen >= 8) {
             // A fresh list gets exactly eight entries, matching the eight views the handler fills,
             // and replaces mHotSpotList only when full, so the handler never reads a half-filled one.
             List<GuideHotSpotStruct> hotSpotList = new ArrayList<GuideHotSpotStruct>();
-            numArray = 8;
+            arrayLen = 8;
             mGroupId_hotspot = groupId;
-            for(int i = 0; i < numArray; i++) {
-                JSONObject objDetail = jsonArrayDetailList.getJSONObject(i);
-                final String name = objDetail.getString("detail_name");
-                final String url = objDetail.getString("detail_url");
-                final String url_icon = objDetail.getString("detail_icon");
+            for(int i = 0; i < arrayLen; i++) {
+                JSONObject objItem = jsonArrayDetailList.getJSONObject(i);
+                final String name = objItem.getString("detail_name");
+                final String url = objItem.getString("detail_url");
+                final String url_icon = objItem.getString("detail_icon");
                 Log.d(TAG, "parseJsonDetail() : name = " + name + ", url = " + url + ", url_icon = " + url_icon);
                 GuideHotSpotStruct hotSpot = new GuideHotSpotStruct();
                 hotSpot.name = name;
