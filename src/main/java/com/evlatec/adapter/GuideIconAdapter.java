@@ -79,15 +79,15 @@ public class GuideIconAdapter extends BaseAdapter {
 			childHolder = (ChildViewHolder) convertView.getTag();
 		}
 
-		final GuideIconStruct mIconStruct = mIcons.get(position);
+		final GuideIconStruct icon = mIcons.get(position);
 
-		childHolder.mIcon.setImageBitmap(mIconStruct.bmp);
-		childHolder.mTxt.setText(mIconStruct.name);
+		childHolder.mIcon.setImageBitmap(icon.bmp);
+		childHolder.mTxt.setText(icon.name);
 
-		final String url = mIconStruct.url;
+		final String url = icon.url;
 		
 		// This runs on every bind, so it logs once for each row scrolled into view.
-		Log.d(TAG, "getView() : name = " + mIconStruct.name + ", url = " + mIconStruct.url + ", url_icon = " + mIconStruct.url_icon);
+		Log.d(TAG, "getView() : name = " + icon.name + ", url = " + icon.url + ", url_icon = " + icon.url_icon);
 
 		// The BI record uses a 1-based position, so row 0 reports "1".
 		final int pos_bi = position + 1;

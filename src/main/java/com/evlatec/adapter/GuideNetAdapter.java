@@ -77,11 +77,11 @@ public class GuideNetAdapter extends BaseAdapter {
 			childHolder = (ChildViewHolder) convertView.getTag();
 		}
 
-		final GuideNetStruct mNetStruct = mNets.get(position);
+		final GuideNetStruct net = mNets.get(position);
 
-		childHolder.mTxt.setText(mNetStruct.name);
+		childHolder.mTxt.setText(net.name);
 
-		final String url = mNetStruct.url;
+		final String url = net.url;
 
 		// The BI record uses a 1-based position, so row 0 reports "1".
 		final int pos_bi = position + 1;
