@@ -81,8 +81,6 @@ public class GuideHotSpotAdapter extends BaseAdapter {
 
 		childHolder.mTxt.setText(hotSpot.name);
 
-		final String url = hotSpot.url;
-
 		// The BI record uses a 1-based position, so row 0 reports "1".
 		final int pos_bi = position + 1;
 		// The listener is set again on every bind, so a recycled row captures the item now shown
