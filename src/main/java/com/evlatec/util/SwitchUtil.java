@@ -86,17 +86,17 @@ public class SwitchUtil {
 		return screenBrightness;
 	}
 
-	public static void setScreenMode(Context context, int paramInt) {
+	public static void setScreenMode(Context context, int mode) {
 		try {
-			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
 	}
 
-	public static void setScreenBrightness(Context context, int paramInt) {
+	public static void setScreenBrightness(Context context, int brightness) {
 		try {
-			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, paramInt);
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
