@@ -71,7 +71,7 @@ public class SwitchUtil {
 		int screenMode = 0;
 		try {
 			screenMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return screenMode;
 	}
@@ -81,7 +81,7 @@ public class SwitchUtil {
 		int screenBrightness = 255;
 		try {
 			screenBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return screenBrightness;
 	}
@@ -89,16 +89,16 @@ public class SwitchUtil {
 	public static void setScreenMode(Context context, int mode) {
 		try {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	public static void setScreenBrightness(Context context, int brightness) {
 		try {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -126,8 +126,8 @@ public class SwitchUtil {
 			} else {
 				index = 0;
 			}
-		} catch (Settings.SettingNotFoundException localSettingNotFoundException) {
-			localSettingNotFoundException.printStackTrace();
+		} catch (Settings.SettingNotFoundException e) {
+			e.printStackTrace();
 		}
 		return index;
 	}
