@@ -264,22 +264,22 @@ public class SwitchUtil {
 	 * The caller owns the opened Camera. Flips between torch and off and returns 1 when the torch
 	 * was turned on; a camera without a flash unit returns 0.
 	 */
-	public static int toggleFlashLight(Context context, Camera mCamera) {
+	public static int toggleFlashLight(Context context, Camera camera) {
 		
 		int flag = 0;
-		Camera.Parameters mParameters = mCamera.getParameters();
-		String mFlag =  mParameters.getFlashMode();
-		Log.d(TAG, "toggleFlashLight() : state = " + mFlag);
-		if (mFlag == null) { // no flash unit: the torch stays off
+		Camera.Parameters parameters = camera.getParameters();
+		String flashMode =  parameters.getFlashMode();
+		Log.d(TAG, "toggleFlashLight() : state = " + flashMode);
+		if (flashMode == null) { // no flash unit: the torch stays off
 			return flag;
 		}
-		if (mFlag.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
-			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			mCamera.setParameters(mParameters);
+		if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			camera.setParameters(parameters);
 			flag = 0;
 		} else {
-			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			mCamera.setParameters(mParameters);
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			camera.setParameters(parameters);
 			flag = 1;
 		}
 		return flag;
