@@ -67,8 +67,8 @@ public class SwitchUtil {
 	}
 	
 	public static int getScreenMode(Context context) {
-		// 0 equals SCREEN_BRIGHTNESS_MODE_MANUAL, so an unreadable setting reads as manual.
-		int screenMode = 0;
+		// An unreadable setting reads as manual.
+		int screenMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 		try {
 			screenMode = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 		} catch (Exception e) {
