@@ -431,10 +431,10 @@ public class SwitchActivity extends Activity implements View.OnClickListener{
 			
 			// Requests the opposite of the current connection. The icon is set from the value read
 			// before the toggle, inverted.
-			boolean mobileData = SwitchUtil.checkMobileConnect(this);
-			mobileDataState = !mobileData;
+			boolean isConnected = SwitchUtil.checkMobileConnect(this);
+			mobileDataState = !isConnected;
 			SwitchUtil.toggleMobileData(this, mobileDataState);
-			if(mobileData){
+			if(isConnected){
 				mMobileDataImg.setImageResource(R.drawable.switch_mobiledata_off);
 				mMobileDataTxt.setTextColor(getResources().getColor(R.color.switch_off));
 			}else{
