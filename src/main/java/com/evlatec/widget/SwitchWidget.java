@@ -184,9 +184,9 @@ public class SwitchWidget extends AppWidgetProvider {
             editor.commit();
         }
         
-        AppWidgetManager gwm = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context, SwitchWidget.class);
-        gwm.partiallyUpdateAppWidget(gwm.getAppWidgetIds(thisWidget), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         super.onReceive(context, intent);
     }
 
