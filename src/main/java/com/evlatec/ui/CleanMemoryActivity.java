@@ -116,13 +116,13 @@ public class CleanMemoryActivity extends Activity
 		    	
 		    	activeRocket();
 		    	
-		    	Message msgNew_01 = new Message();
-		    	msgNew_01.what = 1;
-		    	sendMessageDelayed(msgNew_01, 400);
+		    	Message hideRocketMsg = new Message();
+		    	hideRocketMsg.what = 1;
+		    	sendMessageDelayed(hideRocketMsg, 400);
 		    	
-		    	Message msgNew_02 = new Message();
-		    	msgNew_02.what = 2;
-		    	sendMessageDelayed(msgNew_02, 1000);
+		    	Message finishMsg = new Message();
+		    	finishMsg.what = 2;
+		    	sendMessageDelayed(finishMsg, 1000);
 			}
 			else if (msg.what == 1)
 			{
