@@ -369,13 +369,13 @@ public class DeskSettingActivity extends Activity implements View.OnClickListene
 	            mScrollEffectLayout.setVisibility(View.VISIBLE);
 				break;
 			case R.id.suggest_layout:
-				Intent it = new Intent(this, DeskSuggestActivity.class);
-				startActivity(it);
+				Intent suggestIntent = new Intent(this, DeskSuggestActivity.class);
+				startActivity(suggestIntent);
 				break;
 			case R.id.thanks_layout:
-				Intent is = new Intent(this, TxtActivity.class);
-				is.putExtra("txt_type", 1);
-				startActivity(is);
+				Intent thanksIntent = new Intent(this, TxtActivity.class);
+				thanksIntent.putExtra("txt_type", 1);
+				startActivity(thanksIntent);
 				break;
             case R.id.cover:
                 cancelScrollEffect();
