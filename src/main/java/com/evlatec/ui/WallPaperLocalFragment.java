@@ -94,8 +94,8 @@ public class WallPaperLocalFragment extends Fragment implements View.OnClickList
 		super.onResume();
 	}
 
-	public void setHandler(Handler mHandler) {
-		mActivityHandler = mHandler;
+	public void setHandler(Handler handler) {
+		mActivityHandler = handler;
 	}
 
 	/**
