@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class WallpaperDownloadedAdapter extends BaseAdapter {
 	private Context mContext;
-	private List<WallpaperStruct> mIcons;
+	private List<WallpaperStruct> mWallpapers;
 	private LayoutInflater mInflater;
 	private static final String TAG = "[mylauncher][WallpaperDownloadedAdapter]";
 	int mScreenWidth = 0;
@@ -41,9 +41,9 @@ public class WallpaperDownloadedAdapter extends BaseAdapter {
 		TextView mTxt;
 	}
 
-	public WallpaperDownloadedAdapter(Context context, List<WallpaperStruct> icons, Handler handler) {
+	public WallpaperDownloadedAdapter(Context context, List<WallpaperStruct> wallpapers, Handler handler) {
 		mContext = context;
-		mIcons = icons;
+		mWallpapers = wallpapers;
 		mInflater = LayoutInflater.from(context);
 		mHandler = handler;
 
@@ -58,11 +58,11 @@ public class WallpaperDownloadedAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return mIcons.size();
+		return mWallpapers.size();
 	}
 
 	public Object getItem(int i) {
-		return mIcons.get(i);
+		return mWallpapers.get(i);
 	}
 
 	public long getItemId(int i) {
@@ -85,15 +85,15 @@ public class WallpaperDownloadedAdapter extends BaseAdapter {
 			holder = (ChildViewHolder) view.getTag();
 		}
 
-		WallpaperStruct mIconStruct = mIcons.get(position);
-		Log.d(TAG, "getView() : name = " + mIconStruct.name);
+		WallpaperStruct wallpaper = mWallpapers.get(position);
+		Log.d(TAG, "getView() : name = " + wallpaper.name);
 		// The bitmap is wrapped in a new drawable on every bind. The click listener is also
 		// replaced on every bind, so a recycled row reports the position it now shows rather than
 		// its old one.
-		Drawable drawable = new BitmapDrawable(mIconStruct.compressBmp);
+		Drawable drawable = new BitmapDrawable(wallpaper.compressBmp);
 		holder.mImg.setBackgroundDrawable(drawable);
 
-		holder.mTxt.setText(mIconStruct.name);
+		holder.mTxt.setText(wallpaper.name);
 
 		final int tmpPos = position;
 		holder.mItem.setOnClickListener(new View.OnClickListener() {
