@@ -95,13 +95,12 @@ public class WallpaperDownloadedAdapter extends BaseAdapter {
 
 		holder.mTxt.setText(wallpaper.name);
 
-		final int tmpPos = position;
 		holder.mItem.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View arg0) {
 				Message msg = new Message();
 				msg.what = 1;
-				msg.arg1 = tmpPos;
+				msg.arg1 = position;
 				mHandler.sendMessage(msg);
 			}
 		});
