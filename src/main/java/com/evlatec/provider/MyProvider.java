@@ -103,26 +103,26 @@ public class MyProvider extends ContentProvider
 	@Override
 	public String getType(Uri uri)
 	{
-		String retUri;
+		String mimeType;
 		
 		switch (sURLMatcher.match(uri))
 		{
 			case GUIDE_ICON:
-				retUri = "vnd.android.cursor.dir/guide_icon";
+				mimeType = "vnd.android.cursor.dir/guide_icon";
 				break;
 				
 			case GUIDE_NET:
-				retUri = "vnd.android.cursor.dir/guide_net";
+				mimeType = "vnd.android.cursor.dir/guide_net";
 				break;
 				
 			case GUIDE_HOTSPOT:
-				retUri = "vnd.android.cursor.dir/guide_hotspot";
+				mimeType = "vnd.android.cursor.dir/guide_hotspot";
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URL");
 		}
 		
-		return retUri;
+		return mimeType;
 	}
 	
 	@Override
