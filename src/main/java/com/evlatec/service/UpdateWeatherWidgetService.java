@@ -97,7 +97,7 @@ public class UpdateWeatherWidgetService extends Service
 				@Override
 				public void run()
 				{
-					String CITY;
+					String cityPinYin;
 					String httpUrl = "http://apis.baidu.com/heweather/weather/free";
 					int subIndex = Constant.getCITY().indexOf(
 							getResources().getString(R.string.city));
@@ -113,13 +113,13 @@ public class UpdateWeatherWidgetService extends Service
 									+ Constant.getCITY());
 					try
 					{
-						CITY = PinYin.getPinYin(Constant.getCITY().trim());
+						cityPinYin = PinYin.getPinYin(Constant.getCITY().trim());
 					} catch (UnsupportedEncodingException e)
 					{
 						return;
 					}
-					Log.i(TAG, "CITY " + CITY);
-					String httpArg = "city=" + CITY;
+					Log.i(TAG, "CITY " + cityPinYin);
+					String httpArg = "city=" + cityPinYin;
 					Log.i(TAG, "setWeatherModel() : httpArg  " + httpArg);
 					String jsonResult = request(httpUrl, httpArg);
 					
