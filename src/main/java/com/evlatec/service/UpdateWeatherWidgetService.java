@@ -52,10 +52,10 @@ public class UpdateWeatherWidgetService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
-		UpdateWidget(UpdateWeatherWidgetService.this);
+		updateWidget(UpdateWeatherWidgetService.this);
 	}
 	
-	private void UpdateWidget(Context context)
+	private void updateWidget(Context context)
 	{
 		RemoteViews updateView = new RemoteViews(context.getPackageName(),
 				R.layout.weather_widget_layout);
