@@ -49,9 +49,9 @@ public class SearchWidget extends AppWidgetProvider {
         if (intent.getAction().equals(BROADCAST_MESSAGE)) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.search_widget_layout);
-            AppWidgetManager gwm = AppWidgetManager.getInstance(context);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, SearchWidget.class);
-            gwm.partiallyUpdateAppWidget(gwm.getAppWidgetIds(thisWidget), remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         }
         super.onReceive(context, intent);
     }
