@@ -204,8 +204,8 @@ public class NetworkUtil {
     
     private static String getUserID() { 
     	// Returns "" until some other code stores a userId.
-    	String mUseId = mPref.getString("userId", "");
-    	return mUseId;
+    	String userId = mPref.getString("userId", "");
+    	return userId;
     }
     
     private static String getImei() {
