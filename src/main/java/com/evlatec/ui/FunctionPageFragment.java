@@ -323,7 +323,7 @@ public class FunctionPageFragment extends Fragment implements View.OnClickListen
     	try{
 	    	Intent i = new Intent();
 	    	ComponentName cn = null;
-	    	if(Integer.parseInt(Build.VERSION.SDK)>=8) {
+	    	if(Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.FROYO) {
 	    		cn = new ComponentName("com.android.calendar", "com.android.calendar.LaunchActivity");
 	    	}else {
 	    		cn = new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity");
