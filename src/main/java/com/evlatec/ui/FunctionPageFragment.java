@@ -225,12 +225,12 @@ public class FunctionPageFragment extends Fragment implements View.OnClickListen
 	private void setWallPaper(final String url){
 		Log.d(TAG, "setWallPaper() : url = "+url);
 		Message msg = new Message();
-		WallpaperManager mWallManager = WallpaperManager.getInstance(mContext);
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
 		Bitmap bmp = NetworkUtil.urlToBitmap(url);
 		if (bmp != null) {
 			boolean bSuccess = true;
 			try {
-				mWallManager.setBitmap(bmp);
+				wallpaperManager.setBitmap(bmp);
 			} catch (IOException exception) {
 				Log.d(TAG, "setWallPaper() : exception io = "+exception);
 				bSuccess = false;

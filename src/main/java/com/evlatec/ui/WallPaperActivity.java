@@ -75,10 +75,10 @@ public class WallPaperActivity extends Activity{
 	}
 	
 	private void setWallPaper(int index) {
-    	WallpaperManager mWallManager = WallpaperManager.getInstance(this);
+    	WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
     	
         try {
-        	mWallManager.setResource(mResources[index]);
+        	wallpaperManager.setResource(mResources[index]);
         	index = (index + 1) % 3;
 			Log.d(TAG, "setWallPaper() : index = " + index);
         	
@@ -95,14 +95,14 @@ public class WallPaperActivity extends Activity{
 	private void setWallPaper(String url) {
 		Log.d(TAG, "setWallPaper() : url = " + url);
 		
-		WallpaperManager mWallManager = WallpaperManager.getInstance(this);
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
     	
 		Bitmap bmp = NetworkUtil.urlToBitmap(url);
         
         if (bmp != null) {
         	boolean bSuccess = true;
 	        try {
-	        	mWallManager.setBitmap(bmp);
+	        	wallpaperManager.setBitmap(bmp);
 	        } catch (IOException exception) {
 	        	Log.d(TAG, "setWallPaper() : exception io = " + exception);
 	        	bSuccess = false;

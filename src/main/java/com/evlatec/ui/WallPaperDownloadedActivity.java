@@ -234,7 +234,7 @@ public class WallPaperDownloadedActivity extends FragmentActivity implements OnC
     
     //设置壁纸
     private void setWallPaper(String filePath) {
-    	WallpaperManager mWallManager = WallpaperManager.getInstance(this);
+    	WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
     	
     	Log.d(TAG, "setWallPaper() : filePath = " + filePath);
 
@@ -243,7 +243,7 @@ public class WallPaperDownloadedActivity extends FragmentActivity implements OnC
         boolean bSuccess = false;
         if (bmp != null) {
 	        try {
-	        	mWallManager.setBitmap(bmp);
+	        	wallpaperManager.setBitmap(bmp);
 	        	bSuccess = true;
 	        } catch (IOException exception) {
 	        	Log.d(TAG, "setWallPaper() : exception io = " + exception);

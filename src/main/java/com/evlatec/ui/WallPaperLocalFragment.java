@@ -206,14 +206,14 @@ public class WallPaperLocalFragment extends Fragment implements View.OnClickList
 
 		Message msg = new Message();
 
-		WallpaperManager mWallManager = WallpaperManager.getInstance(mContext);
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
 		Bitmap bmp = NetworkUtil.urlToBitmap(url);
 		if(bmp != null)
 		{
 			boolean bSuccess = true;
 			try
 			{
-				mWallManager.setBitmap(bmp);
+				wallpaperManager.setBitmap(bmp);
 
 			}catch (IOException exception) {
 				Log.d(TAG, "setWallPaper() : exception io = " + exception);
@@ -368,8 +368,8 @@ public class WallPaperLocalFragment extends Fragment implements View.OnClickList
 						Bitmap bitmap = BitmapFactory.decodeStream(in);
 						in.close();
 
-						WallpaperManager mWallManager = WallpaperManager.getInstance(mContext);
-						mWallManager.setBitmap(bitmap);
+						WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
+						wallpaperManager.setBitmap(bitmap);
 						bSuccess = true;
 					} catch (Exception e) {
 						Log.d(TAG, "onActivityResult() : exception = " + e);
