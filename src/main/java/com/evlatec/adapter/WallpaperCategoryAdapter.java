@@ -40,14 +40,14 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
     int mScreenWidth = 0;
     int mScreenHeight = 0;
 
-    private List<WallpaperTypePreviewStruct> mIcons;
+    private List<WallpaperTypePreviewStruct> mPreviews;
 
     private Handler mHandler;
 
-    public WallpaperCategoryAdapter(Context c, List<WallpaperTypePreviewStruct> icons, Handler h) {
+    public WallpaperCategoryAdapter(Context c, List<WallpaperTypePreviewStruct> previews, Handler h) {
         mContext = c;
 
-        mIcons = icons;
+        mPreviews = previews;
 
         mInflater = LayoutInflater.from(c);
 
@@ -67,11 +67,11 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
 
     public int getCount() {
 
-        return mIcons.size();
+        return mPreviews.size();
     }
 
     public Object getItem(int position) {
-        return mIcons.get(position);
+        return mPreviews.get(position);
     }
 
     public long getItemId(int position) {
@@ -91,7 +91,7 @@ public class WallpaperCategoryAdapter extends BaseAdapter {
             childHolder = (ChildViewHolder)convertView.getTag();
         }
 
-        final WallpaperTypePreviewStruct preview = mIcons.get(position);
+        final WallpaperTypePreviewStruct preview = mPreviews.get(position);
 
         Log.d(TAG, "getView() : name = " + preview.categoryName + ", url = " + preview.photoUrl);
         

@@ -37,7 +37,7 @@ public class WallpaperDetailAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater mInflater;
 
-    private List<WallpaperStruct> mIcons;
+    private List<WallpaperStruct> mWallpapers;
 
     Handler mActivityHandler;
 
@@ -48,10 +48,10 @@ public class WallpaperDetailAdapter extends BaseAdapter {
     int mCategoryId;
     String mKeyword;
     
-    public WallpaperDetailAdapter(Context c, List<WallpaperStruct> icons, Handler h) {
+    public WallpaperDetailAdapter(Context c, List<WallpaperStruct> wallpapers, Handler h) {
         mContext = c;
 
-        mIcons = icons;
+        mWallpapers = wallpapers;
 
         mInflater = LayoutInflater.from(c);
 
@@ -82,11 +82,11 @@ public class WallpaperDetailAdapter extends BaseAdapter {
 
     public int getCount() {
 
-        return mIcons.size();
+        return mWallpapers.size();
     }
 
     public Object getItem(int position) {
-        return mIcons.get(position);
+        return mWallpapers.get(position);
     }
 
     public long getItemId(int position) {
@@ -105,7 +105,7 @@ public class WallpaperDetailAdapter extends BaseAdapter {
             childHolder = (ChildViewHolder)convertView.getTag();
         }
 
-        final WallpaperStruct wallpaper = mIcons.get(position);
+        final WallpaperStruct wallpaper = mWallpapers.get(position);
 
         Drawable d = new BitmapDrawable(wallpaper.bmp);
         childHolder.mImg.setBackgroundDrawable(d);
@@ -119,10 +119,10 @@ public class WallpaperDetailAdapter extends BaseAdapter {
         Log.d(TAG, "getView() : lp.width = " + lp.width + ", lp.height = " + lp.height);
 
         Log.d(TAG, "getView() : position = " + position 
-        		+ ", mIcons.size() = " + mIcons.size() 
+        		+ ", mWallpapers.size() = " + mWallpapers.size() 
         		+ ", total = " + WallPaperMarketActivity.mTotalDetail);
         // last item of a full page: ask the activity to load the next page
-        if ((position == (mIcons.size() - 1)) && ((mIcons.size() % 20) == 0)) {
+        if ((position == (mWallpapers.size() - 1)) && ((mWallpapers.size() % 20) == 0)) {
         	// Pages hold 20. With 20 items, binding position 19 asks for more with arg2 = 20, the
         	// count loaded so far. With 25 items no request is sent, and an empty list never
         	// matches. The check runs on every bind, so scrolling back to that row repeats the
@@ -133,11 +133,11 @@ public class WallpaperDetailAdapter extends BaseAdapter {
         	if (mType.equalsIgnoreCase("category")) {
         		message.what = 3;
                 message.arg1 = mCategoryId;
-                message.arg2 = mIcons.size();
+                message.arg2 = mWallpapers.size();
         	}else if (mType.equalsIgnoreCase("keyword")){
         		message.what = 7;
                 message.obj = mKeyword;
-                message.arg2 = mIcons.size();
+                message.arg2 = mWallpapers.size();
         	}
 
             mActivityHandler.sendMessage(message);

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class WallpaperNewestAdapter extends BaseAdapter {
 	private Context mContext;
-	private List<WallpaperStruct> mIcons;
+	private List<WallpaperStruct> mWallpapers;
 	private LayoutInflater mInflater;
 	private static final String TAG = "[mylauncher][WallpaperNewestAdapter]";
 	int mScreenWidth = 0;
@@ -40,9 +40,9 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 		ImageView mImg;
 	}
 
-	public WallpaperNewestAdapter(Context context, List<WallpaperStruct> icons, Handler activityHandler, Handler handler) {
+	public WallpaperNewestAdapter(Context context, List<WallpaperStruct> wallpapers, Handler activityHandler, Handler handler) {
 		mContext = context;
-		mIcons = icons;
+		mWallpapers = wallpapers;
 		mInflater = LayoutInflater.from(context);
 		mActivityHandler = activityHandler;
 		mHandler = handler;
@@ -57,11 +57,11 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return mIcons.size();
+		return mWallpapers.size();
 	}
 
 	public Object getItem(int i) {
-		return mIcons.get(i);
+		return mWallpapers.get(i);
 	}
 
 	public long getItemId(int i) {
@@ -81,7 +81,7 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 			holder = (ChildViewHolder) view.getTag();
 		}
 
-		final WallpaperStruct wallpaper = mIcons.get(position);
+		final WallpaperStruct wallpaper = mWallpapers.get(position);
 		Drawable drawable = new BitmapDrawable(wallpaper.bmp);
 		holder.mImg.setBackgroundDrawable(drawable);
 		Log.d(TAG, "getView() : name = " + wallpaper.name + ", url = " + wallpaper.url + ", bmp = " + wallpaper.bmp);
@@ -93,11 +93,11 @@ public class WallpaperNewestAdapter extends BaseAdapter {
 		holder.mImg.setLayoutParams(lp);
 		
 		Log.d(TAG, "getView() : lp.width = " + lp.width + ", lp.height = " + lp.height);
-		Log.d(TAG, "getView() : position = " + position + ", mIcons.size() = " + mIcons.size() + ", total = " + WallPaperNewestFragment.mTotalNewest + ", loaded = " + WallPaperNewestFragment.mLoadedNewest);
+		Log.d(TAG, "getView() : position = " + position + ", mWallpapers.size() = " + mWallpapers.size() + ", total = " + WallPaperNewestFragment.mTotalNewest + ", loaded = " + WallPaperNewestFragment.mLoadedNewest);
 		// Posts what=2 each time the last row is bound while the fragment's static mTotalNewest
 		// exceeds mLoadedNewest. The receiver can therefore get repeated requests until mLoadedNewest
 		// catches up.
-		if(position == mIcons.size() - 1 && WallPaperNewestFragment.mTotalNewest > WallPaperNewestFragment.mLoadedNewest) {
+		if(position == mWallpapers.size() - 1 && WallPaperNewestFragment.mTotalNewest > WallPaperNewestFragment.mLoadedNewest) {
 			final Message message = mHandler.obtainMessage();
 			message.what = 2;
 			mHandler.sendMessage(message);

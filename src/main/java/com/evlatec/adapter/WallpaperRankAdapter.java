@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class WallpaperRankAdapter extends BaseAdapter {
 	private Context mContext;
-	private List<WallpaperStruct> mIcons;
+	private List<WallpaperStruct> mWallpapers;
 	private LayoutInflater mInflater;
 	private static final String TAG = "[mylauncher][WallpaperRankAdapter]";
 	int mScreenWidth = 0;
@@ -41,9 +41,9 @@ public class WallpaperRankAdapter extends BaseAdapter {
 		ImageView mRankImg;
 	}
 
-	public WallpaperRankAdapter(Context context, List<WallpaperStruct> icons, Handler activityHandler, Handler handler) {
+	public WallpaperRankAdapter(Context context, List<WallpaperStruct> wallpapers, Handler activityHandler, Handler handler) {
 		mContext = context;
-		mIcons = icons;
+		mWallpapers = wallpapers;
 		mInflater = LayoutInflater.from(context);
 		mActivityHandler = activityHandler;
 		mHandler = handler;
@@ -58,11 +58,11 @@ public class WallpaperRankAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return mIcons.size();
+		return mWallpapers.size();
 	}
 
 	public Object getItem(int i) {
-		return mIcons.get(i);
+		return mWallpapers.get(i);
 	}
 
 	public long getItemId(int i) {
@@ -83,7 +83,7 @@ public class WallpaperRankAdapter extends BaseAdapter {
 			holder = (ChildViewHolder) view.getTag();
 		}
 
-		final WallpaperStruct wallpaper = mIcons.get(position);
+		final WallpaperStruct wallpaper = mWallpapers.get(position);
 		Drawable drawable = new BitmapDrawable(wallpaper.bmp);
 		holder.mImg.setBackgroundDrawable(drawable);
 		Log.d(TAG, "getView() : name = " + wallpaper.name + ", bmp = " + wallpaper.bmp);
@@ -95,10 +95,10 @@ public class WallpaperRankAdapter extends BaseAdapter {
 		holder.mImg.setLayoutParams(lp);
 		
 		Log.d(TAG, "getView() : lp.width = " + lp.width + ", lp.height = " + lp.height);
-		Log.d(TAG, "getView() : position = " + position + ", mIcons.size() = " + mIcons.size() + ", total = " + WallPaperRankFragment.mTotalRank + ", loaded = " + WallPaperRankFragment.mLoadedRank);
+		Log.d(TAG, "getView() : position = " + position + ", mWallpapers.size() = " + mWallpapers.size() + ", total = " + WallPaperRankFragment.mTotalRank + ", loaded = " + WallPaperRankFragment.mLoadedRank);
 		// Posts what=2 on every bind of the last row while WallPaperRankFragment.mTotalRank
 		// exceeds mLoadedRank, so the receiver may get repeated requests.
-		if(position == mIcons.size() - 1 && WallPaperRankFragment.mTotalRank > WallPaperRankFragment.mLoadedRank) {
+		if(position == mWallpapers.size() - 1 && WallPaperRankFragment.mTotalRank > WallPaperRankFragment.mLoadedRank) {
 			final Message message = mHandler.obtainMessage();
 			message.what = 2;
 			mHandler.sendMessage(message);
