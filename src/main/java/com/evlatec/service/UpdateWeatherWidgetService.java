@@ -316,7 +316,6 @@ public class UpdateWeatherWidgetService extends Service
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
 		SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd");
 		String weekStr = null;
-		System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getDefault());
 		weekStr = String.valueOf(cal.get(Calendar.DAY_OF_WEEK));
