@@ -50,13 +50,13 @@ public class WallPaperActivity extends Activity{
 			@Override
 			public void run() {
 				BiStruct bi = new BiStruct();
-				BiToJsonUtil bitoJsonUtil = new BiToJsonUtil(mContext);
+				BiToJsonUtil util = new BiToJsonUtil(mContext);
 				bi.l1 = mContext.getResources().getString(R.string.wozhuo_wallpaper);
 				bi.l2 = mContext.getResources().getString(R.string.wozhuo_wallpaper);
 				bi.et = "1007";
 				bi.ei = "";
 				bi.li = "";
-				bitoJsonUtil.doBI(bi);
+				util.doBI(bi);
 			}
 		}).start();
         
