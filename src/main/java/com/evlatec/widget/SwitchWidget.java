@@ -53,7 +53,7 @@ public class SwitchWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive() : action = " + intent.getAction());
        
-        mPref = context.getSharedPreferences("mylauncher", context.MODE_PRIVATE);
+        mPref = context.getSharedPreferences("mylauncher", Context.MODE_PRIVATE);
         
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.switch_widget_layout);
@@ -160,7 +160,7 @@ public class SwitchWidget extends AppWidgetProvider {
         }
         }
         else if(intent.getAction().equals("android.media.RINGER_MODE_CHANGED")) {
-            AudioManager am = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int sound = am.getRingerMode();
             // the stored scene mode is the one the next sound click switches to
             int type = 0;
@@ -244,7 +244,7 @@ public class SwitchWidget extends AppWidgetProvider {
         else {
             remoteViews.setImageViewResource(R.id.mobile_btn, R.drawable.mobile_off);
         }
-        AudioManager am = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int sound = am.getRingerMode();
         int type = 0;
         switch(sound)
