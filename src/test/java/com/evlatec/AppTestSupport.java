@@ -181,7 +181,11 @@ public class AppTestSupport {
 		@Implementation
 		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
 			for (int id : ids) {
-				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+				if (getViewFor(id) == null) {
+					updateAppWidget(id, views); // a widget that shows nothing yet takes them whole, as the widget service does
+				} else {
+					views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+				}
 			}
 		}
 	}

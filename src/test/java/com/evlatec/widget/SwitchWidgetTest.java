@@ -39,8 +39,9 @@ public class SwitchWidgetTest {
 	private void addWidget() {
 		ComponentName provider = new ComponentName(context(), SwitchWidget.class);
 		shadowOf(manager).bindAppWidgetId(7, provider);
-		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+		new SwitchWidget().onReceive(context(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void send(Intent intent) {
